@@ -45,10 +45,15 @@ public class SterSettingsActivityTest {
         }
     }
 
-    static SterSettingsActivity fill(String name, String ip, String port) throws Exception {
+    /** A downloaded type file, so that the type spinner offers "demo". */
+    static void typeFile() throws Exception {
         FileOutputStream f = RuntimeEnvironment.getApplication().openFileOutput("demo.xml", 0);
         f.write("<sterownik><ster_nazwa>demo</ster_nazwa></sterownik>".getBytes());
         f.close();
+    }
+
+    static SterSettingsActivity fill(String name, String ip, String port) throws Exception {
+        typeFile();
         SterSettingsActivity a = Robolectric.setupActivity(SterSettingsActivity.class);
         ((EditText) a.findViewById(R.id.editSettName)).setText(name);
         ((EditText) a.findViewById(R.id.editSettIP)).setText(ip);
