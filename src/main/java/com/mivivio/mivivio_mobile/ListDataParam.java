@@ -152,10 +152,10 @@ public class ListDataParam extends ArrayAdapter<String> {
             // 0 means no value has come from update() yet. The spinner listeners check it before
             // sending.
             list_updated.add(0);
-            // Icon rows (TYPE_ICON, TYPE_ICON_D) start with entry 0 of list_str_val as their
-            // selection. Later code parses that text as an int.
+            // Icon rows (TYPE_ICON, TYPE_ICON_D) start with "0", no selection. Later code parses
+            // that text as an int.
             if ((list_type.get(i) == 2) || (list_type.get(i) == 7))
-                list_str_ico_sel.add(this.list_str_val.get(i)[0]);
+                list_str_ico_sel.add("0");
             else list_str_ico_sel.add("");
         }
         notifyDataSetChanged();
