@@ -380,13 +380,11 @@ public class ListDataParam extends ArrayAdapter<String> {
                                     }
                                     if (og_found == false)
                                     {
-                                        // Works on visible child i, which is row i only while the
-                                        // list is scrolled to row 0. Rows past the visible
-                                        // children are only marked as received, and their text is
-                                        // kept.
-                                        if(i < lv.getChildCount())
+                                        // Works on the visible child of row i. Rows off the screen
+                                        // are only marked as received, and their text is kept.
+                                        if(i >= lv.getFirstVisiblePosition() && i - lv.getFirstVisiblePosition() < lv.getChildCount())
                                         {
-                                            ViewHolderParam holder = (ViewHolderParam) lv.getChildAt(i).getTag();
+                                            ViewHolderParam holder = (ViewHolderParam) lv.getChildAt(i - lv.getFirstVisiblePosition()).getTag();
                                             if (holder.list_cb != null) {
 
                                                 if(!"_'?".equals(list_sel_option.get(i)))
@@ -455,9 +453,9 @@ public class ListDataParam extends ArrayAdapter<String> {
                                     }
                                     if (og_found == false)
                                     {
-                                        if(i < lv.getChildCount())
+                                        if(i >= lv.getFirstVisiblePosition() && i - lv.getFirstVisiblePosition() < lv.getChildCount())
                                         {
-                                            ViewHolderParam holder = (ViewHolderParam) lv.getChildAt(i).getTag();
+                                            ViewHolderParam holder = (ViewHolderParam) lv.getChildAt(i - lv.getFirstVisiblePosition()).getTag();
                                             if (holder.list_ico != null)
                                             {
                                                 if(!list_str_ico_sel.get(i).equals("0"))
@@ -1180,28 +1178,29 @@ public class ListDataParam extends ArrayAdapter<String> {
             // equals position.
             int type = (int)this.getItemId(position);
             if (list_type.get(type) == TYPE_PRG)
-                return init_list_prg(parent, position);
+                view = init_list_prg(parent, position);
             else if (list_type.get(type) == TYPE_TIME)
-                return init_list_time(parent, position);
+                view = init_list_time(parent, position);
             else if (list_type.get(type) == TYPE_VAL)
-                return init_list_val(parent, position);
+                view = init_list_val(parent, position);
             else if (list_type.get(type) == TYPE_LIST)
-                return init_list_list(parent, position);
+                view = init_list_list(parent, position);
             else if (list_type.get(type) == TYPE_ICON)
-                return init_list_ico(parent, position);
+                view = init_list_ico(parent, position);
             else if (list_type.get(type) == TYPE_VAL_D)
-                return init_list_val_dis(parent, position);
+                view = init_list_val_dis(parent, position);
             else if (list_type.get(type) == TYPE_PRG_D)
-                return init_list_prg_dis(parent, position);
+                view = init_list_prg_dis(parent, position);
             else if (list_type.get(type) == TYPE_ICON_D)
-                return init_list_ico_dis(parent, position);
+                view = init_list_ico_dis(parent, position);
             else if (list_type.get(type) == TYPE_BVAL)
-                return init_list_bval(parent, position);
+                view = init_list_bval(parent, position);
             else if (list_type.get(type) == TYPE_TIME_SHORT)
-                return init_list_time_short(parent, position);
+                view = init_list_time_short(parent, position);
             else if (list_type.get(type) == TYPE_TIME_SHORT_PRG)
-                return init_list_time_short_prg(parent, position);
-            else return view;
+                view = init_list_time_short_prg(parent, position);
+            // A new row is filled in at once, with the values that have already arrived.
+            return view == null ? view : getView(position, view, parent);
         }
         else
         {

@@ -70,6 +70,8 @@ public class SterParamActivity extends Activity {
     		try {
 			    XmlHandler xh = new XmlHandler();
 			    xh.del_disabled_menu(this, ster);
+			    // Menus that come back shift the indexes, so this menu is looked up again by name.
+			    m = xh.read_param(this, ster).get(0).find_menu(getIntent().getStringExtra("menu_str"));
 			    list = new MivivioListParam(SterParamActivity.this,ster,m,format);
     		}
 		    catch (Exception e) {
@@ -101,6 +103,10 @@ public class SterParamActivity extends Activity {
     		}
         	else if(st.equals("time_short"))
         		SterMainMenuActivity.t.rem_reg(Integer.valueOf(list.menu.getParam(i).getAdres()));
+        	else if(st.equals("time_short_prg")) {
+        		SterMainMenuActivity.t.rem_reg(Integer.valueOf(list.menu.getParam(i).getAdrGodz1()));
+        		SterMainMenuActivity.t.rem_reg(Integer.valueOf(list.menu.getParam(i).getAdrGodz2()));
+        	}
         	else if(st.equals("prg")) {
         		SterMainMenuActivity.t.rem_reg(Integer.valueOf(list.menu.getParam(i).getAdrGodz1()));
         		SterMainMenuActivity.t.rem_reg(Integer.valueOf(list.menu.getParam(i).getAdrGodz2()));
