@@ -121,7 +121,7 @@ public class ConnectedTest {
         menuRow(mm, name).findViewById(R.id.message_view_param).performClick();
         settle(50);
         SterParamActivity pa = Robolectric.buildActivity(SterParamActivity.class, shadowOf(mm).getNextStartedActivity()).setup().get();
-        settle(2500);
+        settle(500);
         return pa;
     }
 
@@ -149,6 +149,12 @@ public class ConnectedTest {
     static String shown(SterParamActivity pa, String name) {
         String s = shown(row(pa, name));
         return s.substring(Math.min(s.length(), name.length() + 1));
+    }
+
+    /** Waits for the next polls to show text in the row, then compares. */
+    static void expect(SterParamActivity pa, String name, String text) throws InterruptedException {
+        for (int i = 0; i < 400 && !text.equals(shown(pa, name)); i++) settle(25);
+        assertEquals(name, text, shown(pa, name));
     }
 
     /** The colour in the middle of the icon a row shows. */
@@ -239,46 +245,44 @@ public class ConnectedTest {
         SterMainMenuActivity mm = connect("demo", "true", true);
         SterParamActivity pa = open(mm, "Temperatury");
         assertEquals("Dom - Temperatury", pa.getActionBar().getTitle());
-        assertEquals("23.5|°C", shown(pa, "Temp. zadana"));
-        assertEquals("-2.5|°C", shown(pa, "Temp. zewnętrzna"));
-        assertEquals("3|°C", shown(pa, "Histereza"));
+        expect(pa, "Temp. zadana", "23.5|°C");
+        expect(pa, "Temp. zewnętrzna", "-2.5|°C");
+        expect(pa, "Histereza", "3|°C");
         slave.set("4000=240");
-        settle(1500);
-        assertEquals("24.0|°C", shown(pa, "Temp. zadana"));
+        expect(pa, "Temp. zadana", "24.0|°C");
         pa.onBackPressed();
 
         ControllerSlave.writes.clear();
         pa = open(mm, "Tryby");
-        assertEquals("Dzień", shown(pa, "Tryb pracy"));
-        assertEquals("Zał.", shown(pa, "Pompa"));
+        expect(pa, "Tryb pracy", "Dzień");
+        expect(pa, "Pompa", "Zał.");
         assertEquals(0x4FC3F7, icon(pa, "Sezon", R.id.spinner_ico));
         assertEquals(0x283593, icon(pa, "Stan", R.id.row_param_ico_dis));
         assertTrue(ControllerSlave.writes.toString(), ControllerSlave.writes.contains("4020=1") && ControllerSlave.writes.contains("4021=5"));
         pa.onBackPressed();
 
         pa = open(mm, "Czasy");
-        assertEquals("07|:|05", shown(pa, "Start"));
-        assertEquals("22:45", shown(pa, "Stop"));
-        assertEquals("10|:|30", shown(pa, "Czas dzienny"));
-        assertEquals("22:00", shown(pa, "Czas nocny"));
-        assertEquals("08|:|21|-|18|:|48", shown(pa, "Przedział 1"));
-        assertEquals("06|:|30|-|21|:|15", shown(pa, "Program 1"));
+        expect(pa, "Start", "07|:|05");
+        expect(pa, "Stop", "22:45");
+        expect(pa, "Czas dzienny", "10|:|30");
+        expect(pa, "Czas nocny", "22:00");
+        expect(pa, "Przedział 1", "08|:|21|-|18|:|48");
+        expect(pa, "Program 1", "06|:|30|-|21|:|15");
         pa.onBackPressed();
 
         pa = open(mm, "Liczniki");
-        assertEquals("12.5|kWh", shown(pa, "Energia"));
-        assertEquals("12345.67|m3", shown(pa, "Przepływ"));
+        expect(pa, "Energia", "12.5|kWh");
+        expect(pa, "Przepływ", "12345.67|m3");
     }
 
     @Test
     public void mzFormatShowsSignMagnitudeAndOutOfRangeAsQuestionMark() throws Exception {
         SterMainMenuActivity mm = connect("kociol", "false", true);
         SterParamActivity pa = open(mm, "Kocioł");
-        assertEquals("-2.5|°C", shown(pa, "Temp. spalin"));
-        assertEquals("-5|%", shown(pa, "Moc"));
+        expect(pa, "Temp. spalin", "-2.5|°C");
+        expect(pa, "Moc", "-5|%");
         slave.set("4101=200");
-        settle(1500);
-        assertEquals("?|%", shown(pa, "Moc"));
+        expect(pa, "Moc", "?|%");
         type(pa, "Moc", R.id.row_param_val, "-7");
         confirm();
         await(() -> ControllerSlave.writes.contains("4101=" + (0x8000 | 7)));
@@ -294,6 +298,7 @@ public class ConnectedTest {
         pa.onBackPressed();
 
         pa = open(mm, "Tryby");
+        expect(pa, "Tryb pracy", "Dzień");
         ((Spinner) row(pa, "Tryb pracy").findViewById(R.id.row_param_list_spinner)).setSelection(3);
         settle(50);
         confirm();
@@ -304,6 +309,7 @@ public class ConnectedTest {
         pa.onBackPressed();
 
         pa = open(mm, "Czasy");
+        expect(pa, "Przedział 1", "08|:|21|-|18|:|48");
         type(pa, "Start", R.id.row_param_time_h, "8");
         confirm();
         type(pa, "Czas dzienny", R.id.row_param_time_m, "45");
@@ -353,8 +359,7 @@ public class ConnectedTest {
         assertTrue(new String(java.nio.file.Files.readAllBytes(new java.io.File(pa.getFilesDir(), "_disabled.xml").toPath()), "UTF-8")
                 .contains("<param_nazwa>Histereza</param_nazwa>"));
         pa.onOptionsItemSelected(new RoboMenuItem(R.id.action_default));
-        settle(1500);
-        assertEquals("3|°C", shown(pa, "Histereza"));
+        expect(pa, "Histereza", "3|°C");
     }
 
     @Test
@@ -397,11 +402,13 @@ public class ConnectedTest {
         SterParamActivity pa = open(connect("demo", "true", true), "Czasy");
         ListView lv = pa.findViewById(R.id.listParam);
         assertNull(row(pa, "Przedział 1"));
+        expect(pa, "Start", "07|:|05");
+        settle(1000);
         // Just enough to bring the next row in while the top one stays: a row made anew.
         lv.scrollListBy(lv.getChildAt(lv.getChildCount() - 1).getBottom() - lv.getHeight() + lv.getDividerHeight() + 1);
         settle(100);
         assertEquals("Start", shown(lv.getChildAt(0)).substring(0, 5));
-        assertEquals("08|:|21|-|18|:|48", shown(pa, "Przedział 1"));
+        expect(pa, "Przedział 1", "08|:|21|-|18|:|48");
     }
 
     @Test
@@ -413,7 +420,7 @@ public class ConnectedTest {
         pa.onOptionsItemSelected(new RoboMenuItem(R.id.action_default));
         settle(1500);
         assertNull(row(pa, "Temp. zadana"));
-        assertEquals("Dzień", shown(pa, "Tryb pracy"));
+        expect(pa, "Tryb pracy", "Dzień");
     }
 
     @Test
@@ -424,9 +431,8 @@ public class ConnectedTest {
         lv.setSelection(1);
         settle(100);
         assertEquals(1, lv.getFirstVisiblePosition());
-        assertEquals("Zał.", shown(pa, "Pompa"));
+        expect(pa, "Pompa", "Zał.");
         slave.set("4012=7");
-        settle(1500);
-        assertEquals("?", shown(pa, "Pompa"));
+        expect(pa, "Pompa", "?");
     }
 }
