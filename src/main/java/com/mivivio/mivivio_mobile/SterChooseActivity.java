@@ -53,14 +53,7 @@ public class SterChooseActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if(sel_ster == null) { OnError(); return; }
-				Intent mIntent = new Intent(SterChooseActivity.this, SterMainMenuActivity.class);
-				mIntent.putExtra("ip", sel_ster.get_ip());
-				mIntent.putExtra("port", sel_ster.get_port());
-				mIntent.putExtra("tm", sel_ster.get_timeout());
-				mIntent.putExtra("slave", sel_ster.get_slave());
-				mIntent.putExtra("signal", sel_ster.get_signal());
-				mIntent.putExtra("ster", sel_ster.get_nazwa());
-				startActivity(mIntent);
+				startActivity(with_extras(SterMainMenuActivity.class));
 			}
 		});
 		add_button(R.drawable.fb_new, getString(R.string.ster_ch_add), new View.OnClickListener() {
@@ -73,15 +66,7 @@ public class SterChooseActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if(sel_ster == null) { OnError(); return; }
-				Intent mIntent = new Intent(SterChooseActivity.this, SterSettingsActivity.class);
-				mIntent.putExtra("ip", sel_ster.get_ip());
-				mIntent.putExtra("port", sel_ster.get_port());
-				mIntent.putExtra("tm", sel_ster.get_timeout());
-				mIntent.putExtra("ster", sel_ster.get_nazwa());
-				mIntent.putExtra("typ", sel_ster.get_typ());
-				mIntent.putExtra("slave", sel_ster.get_slave());
-				mIntent.putExtra("signal", sel_ster.get_signal());
-				startActivity(mIntent);
+				startActivity(with_extras(SterSettingsActivity.class).putExtra("typ", sel_ster.get_typ()));
 			}
 		});
 		add_button(R.drawable.fb_delete, button_delete, new View.OnClickListener() {
@@ -123,6 +108,21 @@ public class SterChooseActivity extends Activity {
 		lv.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, names));
 		if(sel_ster != null) lv.setItemChecked(names.indexOf(last), true);
 		((TextView)findViewById(R.id.choose_text)).setText(names.isEmpty() ? R.string.list_view_empty : R.string.ster_ch_choose);
+	}
+
+	/**
+	 * An intent with the chosen controller's connection settings, as SterMainMenuActivity and
+	 * SterSettingsActivity read them.
+	 */
+	private Intent with_extras(Class<?> screen) {
+		Intent mIntent = new Intent(this, screen);
+		mIntent.putExtra("ip", sel_ster.get_ip());
+		mIntent.putExtra("port", sel_ster.get_port());
+		mIntent.putExtra("tm", sel_ster.get_timeout());
+		mIntent.putExtra("slave", sel_ster.get_slave());
+		mIntent.putExtra("signal", sel_ster.get_signal());
+		mIntent.putExtra("ster", sel_ster.get_nazwa());
+		return mIntent;
 	}
 
 	/**
