@@ -64,10 +64,6 @@ public class ControllerSlave {
         ((Reg) image.getRegister(Integer.parseInt(p[0].trim()))).preset(Integer.decode(p[1].trim()));
     }
 
-    public int get(int reg) {
-        return image.getRegister(reg).getValue();
-    }
-
     public void close() {
         ModbusSlaveFactory.close(slave);
     }

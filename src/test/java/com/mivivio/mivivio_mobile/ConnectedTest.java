@@ -1,7 +1,6 @@
 package com.mivivio.mivivio_mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -111,8 +110,8 @@ public class ConnectedTest {
 
     static View menuRow(SterMainMenuActivity mm, String name) {
         ListView lv = mm.findViewById(R.id.listView1);
-        for (int i = 0; i < lv.getChildCount(); i++)
-            if (menus(mm).get(i).equals(name)) return lv.getChildAt(i);
+        int i = menus(mm).indexOf(name);
+        if (i >= 0) return lv.getChildAt(i);
         throw new AssertionError("no menu " + name);
     }
 

@@ -28,21 +28,13 @@ import stubs.UpdateServer;
 public class SterUpdateWebTest {
     static final File SERVED = new File("stubs/XML4MobileApk");
 
-    static AlertDialog awaitDialog() throws InterruptedException {
-        for (int i = 0; i < 300 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     /** The update job as the launcher starts it; returns the update screen once its dialog shows. */
     static SterUpdateWeb update(SterChooseActivity launcher) throws Exception {
         ShadowAlertDialog.reset();
         SterChooseActivityTest.press(launcher, "Aktualizuj");
         Intent i = shadowOf(launcher).getNextStartedActivity();
         SterUpdateWeb a = Robolectric.buildActivity(SterUpdateWeb.class, i).setup().get();
-        awaitDialog();
+        ConnectedTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return a;
     }
 
