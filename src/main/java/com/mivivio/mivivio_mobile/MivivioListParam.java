@@ -406,7 +406,7 @@ public class MivivioListParam {
         ArrayList<String> param_list_ico = new ArrayList<String>();
         param_list_ico.add("");
 
-        add_to_adapter(xp.getNazwa(), param_list_text, param_list_val, param_list_ico, xp.getJedn(), 6);
+        add_to_adapter(xp.getNazwa(), param_list_text, param_list_val, param_list_ico, xp.getJedn(), 5);
 
         //Dodaj TCP
         add_reg_tcp(Integer.valueOf(xp.getAdrGodz1()));

@@ -68,12 +68,11 @@ public class XmlHandler {
 	}
 /*ZAPIS zdefiniowanych sterownikow*/
 	public void set_last_ster(Context ctx, String last_ster) {
-		// ByteArrayBuffer.append narrows each char to one byte, so a name read back by
-		// get_last_ster matches only when it is ASCII.
 		try {
-			ByteArrayBuffer data = new ByteArrayBuffer(last_ster.length()+1);
-			int len=last_ster.length();
-			data.append(last_ster.toCharArray(), 0, len);
+			byte[] bytes = last_ster.getBytes();
+			ByteArrayBuffer data = new ByteArrayBuffer(bytes.length+1);
+			int len=bytes.length;
+			data.append(bytes, 0, len);
 			FileOutputStream fs;
 			fs = ctx.openFileOutput(FN_SEL, Context.MODE_PRIVATE);
 			fs.write(data.toByteArray());

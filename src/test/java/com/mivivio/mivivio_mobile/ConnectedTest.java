@@ -266,6 +266,7 @@ public class ConnectedTest {
         expect(pa, "Czas dzienny", "10|:|30");
         expect(pa, "Czas nocny", "22:00");
         expect(pa, "Przedział 1", "08|:|21|-|18|:|48");
+        expect(pa, "Przedział 2", "01:00 -- 02:00");
         expect(pa, "Program 1", "06|:|30|-|21|:|15");
         pa.onBackPressed();
 

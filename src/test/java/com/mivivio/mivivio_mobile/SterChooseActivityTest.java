@@ -88,10 +88,10 @@ public class SterChooseActivityTest {
         c.pause();
         SterSettingsActivityTest.typeFile();
         SterSettingsActivity s = Robolectric.buildActivity(SterSettingsActivity.class, i).setup().get();
-        ((EditText) s.findViewById(R.id.editSettName)).setText("Dom2");
+        ((EditText) s.findViewById(R.id.editSettName)).setText("Kotłownia");
         s.OnSave();
         c.resume();
-        assertEquals("[Dom2, Biuro]", listed(a).toString());
+        assertEquals("[Kotłownia, Biuro]", listed(a).toString());
         assertEquals(0, ((ListView) a.findViewById(R.id.choose_list)).getCheckedItemPosition());
     }
 
