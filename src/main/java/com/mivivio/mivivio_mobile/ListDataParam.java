@@ -382,9 +382,10 @@ public class ListDataParam extends ArrayAdapter<String> {
                                     {
                                         // Works on the visible child of row i. Rows off the screen
                                         // are only marked as received, and their text is kept.
-                                        if(i >= lv.getFirstVisiblePosition() && i - lv.getFirstVisiblePosition() < lv.getChildCount())
+                                        View row = lv.getChildAt(i - lv.getFirstVisiblePosition());
+                                        if(row != null)
                                         {
-                                            ViewHolderParam holder = (ViewHolderParam) lv.getChildAt(i - lv.getFirstVisiblePosition()).getTag();
+                                            ViewHolderParam holder = (ViewHolderParam) row.getTag();
                                             if (holder.list_cb != null) {
 
                                                 if(!"_'?".equals(list_sel_option.get(i)))
@@ -453,9 +454,10 @@ public class ListDataParam extends ArrayAdapter<String> {
                                     }
                                     if (og_found == false)
                                     {
-                                        if(i >= lv.getFirstVisiblePosition() && i - lv.getFirstVisiblePosition() < lv.getChildCount())
+                                        View row = lv.getChildAt(i - lv.getFirstVisiblePosition());
+                                        if(row != null)
                                         {
-                                            ViewHolderParam holder = (ViewHolderParam) lv.getChildAt(i - lv.getFirstVisiblePosition()).getTag();
+                                            ViewHolderParam holder = (ViewHolderParam) row.getTag();
                                             if (holder.list_ico != null)
                                             {
                                                 if(!list_str_ico_sel.get(i).equals("0"))

@@ -13,7 +13,6 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.util.ByteArrayBuffer;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 import org.xmlpull.v1.XmlSerializer;
@@ -69,13 +68,9 @@ public class XmlHandler {
 /*ZAPIS zdefiniowanych sterownikow*/
 	public void set_last_ster(Context ctx, String last_ster) {
 		try {
-			byte[] bytes = last_ster.getBytes();
-			ByteArrayBuffer data = new ByteArrayBuffer(bytes.length+1);
-			int len=bytes.length;
-			data.append(bytes, 0, len);
 			FileOutputStream fs;
 			fs = ctx.openFileOutput(FN_SEL, Context.MODE_PRIVATE);
-			fs.write(data.toByteArray());
+			fs.write(last_ster.getBytes());
 			fs.close();
 		} catch (Exception e) {}
 	}
