@@ -260,9 +260,27 @@ public class Comm_thread extends Thread {
 		}
 		
 		SerwerMDB.SetAdresIP(ipaddr.getHostAddress());
-		// A non-numeric port or timeout throws here. Nothing catches it, so the thread ends.
-		SerwerMDB.SetPort(Integer.valueOf(port));
-		SerwerMDB.SetTimeOut(Integer.valueOf(tm));
+		try
+		{
+			SerwerMDB.SetPort(Integer.valueOf(port));
+			SerwerMDB.SetTimeOut(Integer.valueOf(tm));
+		}
+		catch (Exception e)
+		{
+			// A non-numeric port or timeout closes the screen, as the IP check above does.
+			ctx.runOnUiThread(new Runnable() {
+				
+		        public void run() {    	
+		        	
+		        	ctx.OnError("Błąd danych!");
+		        	ctx.finish();
+		        }
+		    });	
+			
+			send_exit();
+			
+			return;
+		}
 		
 		int slv = 1;
 		

@@ -1130,7 +1130,7 @@ public class ListDataParam extends ArrayAdapter<String> {
                                         }
                                         else
                                         {
-                                            str_tmp = String.format(Locale.ENGLISH, "%f", b_val);
+                                            str_tmp = String.format(Locale.ENGLISH, "%.7f", b_val);
                                             if((Math.min(val_min, val_max) <= b_val)&&(Math.max(val_min, val_max) >= b_val))
                                             {
                                                 str_tmp_conv = str_tmp;
@@ -2862,9 +2862,9 @@ public class ListDataParam extends ArrayAdapter<String> {
             public boolean onEditorAction(TextView v, int actionId,
                                           KeyEvent event) {
 
-                if (actionId == EditorInfo.IME_ACTION_DONE ||
-                        event.getAction() == KeyEvent.ACTION_DOWN ||
-                        event.getAction() == KeyEvent.KEYCODE_ENTER) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || event != null &&
+                        event.getAction() == KeyEvent.ACTION_DOWN &&
+                        event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 
                     if(h.type == TYPE_TIME_SHORT_PRG) ask(mIdMap.get(h.text_prg_param.getText()), v.getText().toString() + ":" + h.edit_prg12.getText().toString(), 0);
                     else ask(mIdMap.get(h.text_prg_param.getText()), v.getText().toString(), 0);
@@ -2917,9 +2917,9 @@ public class ListDataParam extends ArrayAdapter<String> {
             public boolean onEditorAction(TextView v, int actionId,
                                           KeyEvent event) {
 
-                if (actionId == EditorInfo.IME_ACTION_DONE ||
-                        event.getAction() == KeyEvent.ACTION_DOWN ||
-                        event.getAction() == KeyEvent.KEYCODE_ENTER) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || event != null &&
+                        event.getAction() == KeyEvent.ACTION_DOWN &&
+                        event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     if(h.type == TYPE_TIME_SHORT_PRG) ask(mIdMap.get(h.text_prg_param.getText()), h.edit_prg11.getText().toString() + ":" + v.getText().toString(), 1);
                     else ask(mIdMap.get(h.text_prg_param.getText()), v.getText().toString(), 1);
                     h.edit_prg12.clearFocus();
@@ -2977,9 +2977,9 @@ public class ListDataParam extends ArrayAdapter<String> {
             public boolean onEditorAction(TextView v, int actionId,
                                           KeyEvent event) {
 
-                if (actionId == EditorInfo.IME_ACTION_DONE ||
-                        event.getAction() == KeyEvent.ACTION_DOWN ||
-                        event.getAction() == KeyEvent.KEYCODE_ENTER) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || event != null &&
+                        event.getAction() == KeyEvent.ACTION_DOWN &&
+                        event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     if(h.type == TYPE_TIME_SHORT_PRG) ask(mIdMap.get(h.text_prg_param.getText()), v.getText().toString() + ":" + h.edit_prg22.getText().toString(), 2);
                     else ask(mIdMap.get(h.text_prg_param.getText()), v.getText().toString(), 2);
                     h.edit_prg21.clearFocus();
@@ -3030,9 +3030,9 @@ public class ListDataParam extends ArrayAdapter<String> {
             public boolean onEditorAction(TextView v, int actionId,
                                           KeyEvent event) {
 
-                if (actionId == EditorInfo.IME_ACTION_DONE ||
-                        event.getAction() == KeyEvent.ACTION_DOWN ||
-                        event.getAction() == KeyEvent.KEYCODE_ENTER) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || event != null &&
+                        event.getAction() == KeyEvent.ACTION_DOWN &&
+                        event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     if(h.type == TYPE_TIME_SHORT_PRG) ask(mIdMap.get(h.text_prg_param.getText()), h.edit_prg21.getText().toString() + ":" + v.getText().toString(), 3);
                     else ask(mIdMap.get(h.text_prg_param.getText()), v.getText().toString(), 3);
                     h.edit_prg22.clearFocus();
@@ -3348,9 +3348,9 @@ public class ListDataParam extends ArrayAdapter<String> {
             public boolean onEditorAction(TextView v, int actionId,
                                           KeyEvent event) {
 
-                if (actionId == EditorInfo.IME_ACTION_DONE ||
-                        event.getAction() == KeyEvent.ACTION_DOWN ||
-                        event.getAction() == KeyEvent.KEYCODE_ENTER) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || event != null &&
+                        event.getAction() == KeyEvent.ACTION_DOWN &&
+                        event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 
                     // For TYPE_TIME, edit_time_h passes corp 1 (hour) and edit_time_m passes corp
                     // 0 (minute). TYPE_TIME_SHORT sends both fields as "hh:mm", and ask() ignores
@@ -3409,9 +3409,9 @@ public class ListDataParam extends ArrayAdapter<String> {
             public boolean onEditorAction(TextView v, int actionId,
                                           KeyEvent event) {
 
-                if (actionId == EditorInfo.IME_ACTION_DONE ||
-                        event.getAction() == KeyEvent.ACTION_DOWN ||
-                        event.getAction() == KeyEvent.KEYCODE_ENTER) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || event != null &&
+                        event.getAction() == KeyEvent.ACTION_DOWN &&
+                        event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     if(h.type == TYPE_TIME_SHORT) ask(mIdMap.get(h.text_time_param.getText()), h.edit_time_h.getText().toString() + ":" + v.getText().toString(), 0);
                     else ask(mIdMap.get(h.text_time_param.getText()), v.getText().toString(), 0);
                     h.edit_time_m.clearFocus();
@@ -4032,9 +4032,9 @@ public class ListDataParam extends ArrayAdapter<String> {
             public boolean onEditorAction(TextView v, int actionId,
                                           KeyEvent event) {
 
-                if (actionId == EditorInfo.IME_ACTION_DONE ||
-                        event.getAction() == KeyEvent.ACTION_DOWN ||
-                        event.getAction() == KeyEvent.KEYCODE_ENTER) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || event != null &&
+                        event.getAction() == KeyEvent.ACTION_DOWN &&
+                        event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 
                     // Sends the whole field text. ask() checks it against the row's format and
                     // limits.

@@ -135,7 +135,7 @@ class Mivivio_ModbusTCPSystem implements Runnable{
         return (Adres);
     }
 
-    public boolean SetAdresIP(String _adres) {
+    public synchronized boolean SetAdresIP(String _adres) {
         Adres = _adres;
         ListaRozkazow.clear();
         log("SetAdresIP: " + _adres);
@@ -146,7 +146,7 @@ class Mivivio_ModbusTCPSystem implements Runnable{
         return (Port);
     }
 
-    public boolean SetPort(int _port) {
+    public synchronized boolean SetPort(int _port) {
         Port = _port;
         ListaRozkazow.clear();
         log("SetPort: " + _port);
@@ -202,7 +202,7 @@ class Mivivio_ModbusTCPSystem implements Runnable{
         return true;
     }
 
-    public boolean Reconect(String _adres) {
+    public synchronized boolean Reconect(String _adres) {
         log("Reconect...");
         Adres = _adres;
         ListaRozkazow.clear();
@@ -211,7 +211,7 @@ class Mivivio_ModbusTCPSystem implements Runnable{
         return true;
     }
 
-    public boolean Reconect(String _adres, int _port) {
+    public synchronized boolean Reconect(String _adres, int _port) {
         log("Reconect...");
         Port = _port;
         Adres = _adres;
@@ -415,8 +415,8 @@ class Mivivio_ModbusTCPSystem implements Runnable{
                     try {Thread.sleep(250);} catch (Exception ex) {};
                     return;
                 }
-                // Counts every close over the object's lifetime, including those requested by
-                // Reconect. The 51st close that is not an exit ends the worker with
+                // Counts the closes since the last successful connect, including those requested
+                // by Reconect. The 51st in a row that is not an exit ends the worker with
                 // EVENT_CONNECT_FAILED.
                 disconnect_retries++;
                 if (disconnect_retries > 50) {
@@ -524,7 +524,7 @@ class Mivivio_ModbusTCPSystem implements Runnable{
                 log("ERROR MDBsendDataMulti TEST Client.isConnected");
             }
             MDBclearInput();
-            byte[] commandModbusBytes = new byte[_ilosc.length + 12];
+            byte[] commandModbusBytes = new byte[_ilosc.length * 2 + 13];
             commandModbusBytes[0] = (byte) (TransID / 256);
             commandModbusBytes[1] = (byte) (TransID % 256);
             commandModbusBytes[2] = (byte) 0x00;              //flaga
@@ -538,8 +538,14 @@ class Mivivio_ModbusTCPSystem implements Runnable{
             commandModbusBytes[9]  = (byte)_adres;
             commandModbusBytes[10] = (byte)(_ilosc.length >> 8);      //liczba_danych
             commandModbusBytes[11] = (byte)_ilosc.length;
+            commandModbusBytes[12] = (byte)(_ilosc.length * 2);      //liczba bajtów danych
+            for (int i = 0; i < _ilosc.length; i++) {
+                short wartosc = JavaToSterownik(_ilosc[i]);
+                commandModbusBytes[13 + 2 * i] = (byte)(wartosc >> 8);
+                commandModbusBytes[14 + 2 * i] = (byte)wartosc;
+            }
 
-            m_OutputStream.write(commandModbusBytes, 0, 12 + _ilosc.length);
+            m_OutputStream.write(commandModbusBytes, 0, commandModbusBytes.length);
             m_OutputStream.flush();
             LicznikWyslane++;
             log("> " + _slave + ", " + _funkcja + ", " + _adres + ", " + _ilosc);
@@ -697,11 +703,10 @@ class Mivivio_ModbusTCPSystem implements Runnable{
                             iloscBajtow = mdbLenght - 2;
                         }
 
-                        // The read may return fewer bytes than asked. The buffer is sized to what
-                        // arrived, so a short reply makes getShort throw. The outer catch turns
-                        // that into a failed exchange, possibly after some registers were already
-                        // stored.
-                        int odczytane = m_InputStream.read(in_Data, 0, iloscBajtow);
+                        // The body may arrive in several segments, so it is read in full; a reply
+                        // cut short ends in the read timeout and a failed exchange.
+                        new java.io.DataInputStream(m_InputStream).readFully(in_Data, 0, iloscBajtow);
+                        int odczytane = iloscBajtow;
                         ByteBuffer readInputMDBByteBuffer = ByteBuffer.allocate(odczytane);
                         readInputMDBByteBuffer.put(in_Data, 0, odczytane);
                         readInputMDBByteBuffer.position(0);
@@ -715,6 +720,9 @@ class Mivivio_ModbusTCPSystem implements Runnable{
                             if (cos23 == _dane) {
                                 iloscBajtow -= 2;
                             }
+                            // A block write reply echoes the address and the register count, and
+                            // carries no register value.
+                            if (mdbFunkcja == Mivivio_MDBRozkaz.WRITE_REG_MULTI) iloscBajtow = 0;
                         }
                         synchronized (STEROWNIKI[rMDB.Sterownik].REG_DATA) {
                             for (int i = 0; i < (iloscBajtow / 2); i++) {
@@ -814,18 +822,19 @@ class Mivivio_ModbusTCPSystem implements Runnable{
                 m_OutputStream = Client.getOutputStream();
                 PolaczenieTCP = true;
                 NowePolaczenie = false;
+                disconnect_retries = 0;
                 try {KolejkaZdarzen.add(EVENT_CONNECT);} catch (Exception ex) {log("ERROR zdarzenie Event_CONECT");}
             }
         } catch (Exception ex) {
             log("ERROR ClientOpen: " + ex);
             PolaczenieTCP = false;
-            // A failed connect calls Disconect(2). The worker then posts EVENT_DISCONNECTED, then
-            // EVENT_DISCONNECT from ClientClose, and ends.
-            Disconect(2);
+            // A failed connect is closed and tried again on a later pass, until the attempts
+            // above pass MDB_STATR_CONECT (or, after a lost link, the close limit in run).
+            ZamknijPolaczenieTCP = true;
         }
     }
 
-    private void ClientClose() {
+    private synchronized void ClientClose() {
         log("ClientClose " + Adres + ":" + Port);
         try {
             // Flags are reset first, so the next pass can reopen when SystemStatus is true.
@@ -917,7 +926,7 @@ class Mivivio_ModbusTCPSystem implements Runnable{
      */
     public void SetOptymalMDB(int _optymal_size, int _optymal_break) {
         if (_optymal_size < 1) _optymal_size = 1;
-        if (_optymal_size > 64) _optymal_size = 128;
+        if (_optymal_size > 64) _optymal_size = 64;
         MBD_SIZE_OPTYMAL = _optymal_size - 1;
         if (_optymal_break < 0) _optymal_break = 0;
         if (_optymal_break > (_optymal_size / 2)) {

@@ -47,7 +47,9 @@ public class SterParamActivity extends Activity {
 			// A missing icon name falls back to menu.png in the app's private files. Any read or
 			// decode failure shows fb_failed instead.
 			if(s == null) s = "menu.png";
-			icon = new BitmapDrawable(getResources(), ctx.openFileInput(s));
+			java.io.FileInputStream is = ctx.openFileInput(s);
+			icon = new BitmapDrawable(getResources(), is);
+			is.close();
 			getActionBar().setIcon(icon);
 		} catch (Exception e) {
 			getActionBar().setIcon(R.drawable.fb_failed);

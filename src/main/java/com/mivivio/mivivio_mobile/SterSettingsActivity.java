@@ -217,9 +217,9 @@ public class SterSettingsActivity extends Activity {
 	}
 
 	/**
-	 * Checks run in order: name, then IP, then port. A failed check returns before finish(), so
-	 * the form stays open for correction. Every other path, including an exception, reaches
-	 * finish().
+	 * Checks run in order: name, then IP, then port, then timeout. A failed check returns before
+	 * finish(), so the form stays open for correction. Every other path, including an exception,
+	 * reaches finish().
 	 */
 	public void OnSave() {
 
@@ -254,7 +254,7 @@ public class SterSettingsActivity extends Activity {
 				OnError("Błąd podczas zapisywania ustawień.");
 				return;
 			}
-			else if(ip_sgs.equals("")) {
+			else if(ip_sgs.equals("") || !validate(ip_sgs)) {
 				OnError("Wprowadź poprawny IP sterownika.");
 				return;
 			}
@@ -264,6 +264,10 @@ public class SterSettingsActivity extends Activity {
 			}
 			else if(!validate_port(port_sgs)) {
 				OnError("Wprowadź poprawny port sterownika.");
+				return;
+			}
+			else if(!validate_tm(timeout_st)) {
+				OnError("Wprowadź poprawny timeout sterownika.");
 				return;
 			}
 

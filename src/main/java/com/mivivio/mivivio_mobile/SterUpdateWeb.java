@@ -101,11 +101,14 @@ public class SterUpdateWeb extends Activity {
 		        BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 		        StringBuilder sb = new StringBuilder();
 		        String line;
-		        while ((line = br.readLine()) != null) {
-		            sb.append(line + "\n");
+		        try {
+		            while ((line = br.readLine()) != null) {
+		                sb.append(line + "\n");
+		            }
+		        } finally {
+		            br.close();
+		            is.close();
 		        }
-		        br.close();
-		        is.close();
 		        String content = sb.toString();
 		        // Non-greedy capture up to the first ".xml\"" after each href; the unescaped dot
 		        // matches any character. All XML links are queued before PNG links.
@@ -145,6 +148,8 @@ public class SterUpdateWeb extends Activity {
 		        // float infinity, but the loop never runs.
 		        final float step = 80.f/fn_cnt;
 		        for (int i=0; i<fn_cnt; i++) {
+		            // Back interrupts the thread: the downloads stop and no dialog follows.
+		            if (isInterrupted()) return;
 		            url = new URL("https://updates.vendor.example/XML4MobileApk/" + fileList.get(i));  
 		            ucon = url.openConnection();
 			        ucon.setConnectTimeout(timeout);  
@@ -154,17 +159,22 @@ public class SterUpdateWeb extends Activity {
 		            ByteArrayBuffer baf = new ByteArrayBuffer(50);
 		            int current = 0;  
 		            // The whole file is collected in memory before anything is written.
-		            while ((current = bis.read()) != -1){
-		                baf.append((byte) current);
-		            } 
-		            
-		            is.close();
-		            bis.close();
+		            try {
+		                while ((current = bis.read()) != -1){
+		                    baf.append((byte) current);
+		                }
+		            } finally {
+		                is.close();
+		                bis.close();
+		            }
 		            // A file is written only after its download finished. A failure midway leaves
 		            // the earlier files written and the rest absent.
 		            FileOutputStream fos = ctx.openFileOutput(fileList.get(i), Context.MODE_PRIVATE);
-		            fos.write(baf.toByteArray());
-		            fos.close();
+		            try {
+		                fos.write(baf.toByteArray());
+		            } finally {
+		                fos.close();
+		            }
 
 		            final int prog = (int)(i*step);
 		            mHandler.post(new Runnable() {  
@@ -178,6 +188,8 @@ public class SterUpdateWeb extends Activity {
 		        mHandler.post(new Runnable() {  
 		            @Override
 					public void run() {
+		            	// After back the screen is gone, and so is the place for a dialog.
+		            	if (ctx.isFinishing()) return;
 		            	mProgress.setProgress(100);
 		    			final AlertDialog.Builder alert = new AlertDialog.Builder(ctx);
 		    			alert.setTitle("Aktualizacja");
@@ -199,10 +211,11 @@ public class SterUpdateWeb extends Activity {
 	    	}
 	    	catch(Exception ex) {
 	    		// Any failure, including a timeout, shows this dialog, which also ends in
-	    		// finish_update.
+	    		// finish_update, unless back has already closed the screen.
 	    		mHandler.post(new Runnable() {  
 		            @Override
 					public void run() {
+		            	if (ctx.isFinishing()) return;
 		    			final AlertDialog.Builder alert = new AlertDialog.Builder(ctx);
 		    			alert.setTitle("Aktualizacja");
 		    			alert.setMessage(R.string.title_update_ko);

@@ -48,6 +48,7 @@ public class XmlHandler {
 			check_file_exist(ctx, FN_STER);
 			FileInputStream fs = ctx.openFileInput(FN_STER);
 			List<XmlSterParam> list_ster = parse_ster(fs);
+			fs.close();
 			return list_ster;
 		} catch (Exception e) {}
 		// null only when the file cannot be opened.
@@ -79,12 +80,14 @@ public class XmlHandler {
 /*ZAPIS zdefiniowanych sterownikow*/
 	public int set_saved_ster(Context ctx, String nazwa, String ip, String port, String timeout,String typ,String slave, String old_name, String signal) {
 		// Returns 1 when the file was rewritten, 2 when adding a name that already exists, and 0
-		// on any exception. With old_name set, the entry of that name is updated in place, its
-		// name included. If no entry matches, nothing is added and 1 is still returned.
+		// on any exception or failed write. With old_name set, the entry of that name is updated
+		// in place, its name included. If no entry matches, nothing is added and 1 is still
+		// returned.
 		try {	
 			check_file_exist(ctx, FN_STER);
 			FileInputStream fs = ctx.openFileInput(FN_STER);
 			List<XmlSterParam> list_ster = parse_ster(fs);
+			fs.close();
 			int len=list_ster.size();
 			boolean add=true;
 			
@@ -125,8 +128,7 @@ public class XmlHandler {
 				list_ster.add(x);
 			}			
 			
-			writeXml_ster(ctx,list_ster);
-			return(1);
+			if (writeXml_ster(ctx,list_ster)) return(1);
 		} catch (Exception e) {}
 		return(0);
 	}
@@ -146,6 +148,7 @@ public class XmlHandler {
 				if (nazwa_ster.equals(list_ster.get(i).get_nazwa())) {
 					FileInputStream fs = ctx.openFileInput(list_ster.get(i).get_typ()+".xml");
 					list_xmlData = parse(fs);
+					fs.close();
 					
 					len=list_xmlData.size();
 					if (len!=1) {
@@ -171,7 +174,7 @@ public class XmlHandler {
 										if (list_dis.get(j).getMenu().equals(list_xmlData.get(k).getMenu(l).getNazwa())) {
 											list_xmlData.get(k).remove_menu(l);
 											len_m=list_xmlData.get(k).get_menu_count();
-											l=0;
+											l=-1;
 										}
 									}
 								}
@@ -197,6 +200,7 @@ public class XmlHandler {
 		try {
 			FileInputStream fs = ctx.openFileInput(nazwa_ster+".xml");
 			list_xmlData = parse(fs);
+			fs.close();
 			
 /* czesc do parametrow wewnatrz menu zrezygnowanych z wizualizacji (ukrytych)*/
 			List<XmlDataDisabled> list_dis=read_disabled_param(ctx);if (list_dis==null) return(list_xmlData);
@@ -217,7 +221,7 @@ public class XmlHandler {
 										if (list_dis.get(j).getParam().equals(list_xmlData.get(k).getMenu(l).getParam(m).getNazwa())) {
 											list_xmlData.get(k).getMenu(l).remove_param(m);
 											len_p=list_xmlData.get(k).getMenu(l).get_param_count();
-											m=0;
+											m=-1;
 										}
 									} else {
 										// Removing a menu shifts later ones down. l=-1 with the
@@ -276,6 +280,7 @@ public class XmlHandler {
 			check_file_exist(ctx, FN_DISABLED);
 			FileInputStream fs = ctx.openFileInput(FN_DISABLED);
 			List<XmlDataDisabled> list = read_x_disabled(fs);
+			fs.close();
 			int len=list.size();
 			
 			for (int i=0; i<len; i++) {
@@ -298,6 +303,7 @@ public class XmlHandler {
 			
 			FileInputStream fs = ctx.openFileInput(FN_DISABLED);
 			List<XmlDataDisabled> list = read_x_disabled(fs);
+			fs.close();
 			int len=list.size();
 			
 			for (int i=0; i<len; i++) {
@@ -326,6 +332,7 @@ public class XmlHandler {
 			
 			FileInputStream fs = ctx.openFileInput(FN_DISABLED);
 			List<XmlDataDisabled> list = read_x_disabled(fs);
+			fs.close();
 			int len=list.size();
 			
 			for (int i=0; i<len; i++) {
@@ -362,7 +369,7 @@ public class XmlHandler {
 		
 		if (!is_file) {
 			try {
-				ctx.openFileOutput(name, Context.MODE_PRIVATE);
+				ctx.openFileOutput(name, Context.MODE_PRIVATE).close();
 			} catch (Exception e) {}
 		}
 	}
@@ -373,7 +380,9 @@ public class XmlHandler {
 		// existing empty file gives an empty list instead.
 		try {	
 			FileInputStream fs = ctx.openFileInput(FN_DISABLED);
-			return(read_x_disabled(fs));
+			List<XmlDataDisabled> list = read_x_disabled(fs);
+			fs.close();
+			return(list);
 		} catch (Exception e) {}
 		return(null);
 	}
@@ -640,9 +649,9 @@ public class XmlHandler {
 	}
 	/**
 	 * Uses the same in-memory-first order as writeXml. The field order here does not matter to
-	 * parse_ster, which matches by tag name.
+	 * parse_ster, which matches by tag name. Returns false when serializing or writing fails.
 	 */
-	private void writeXml_ster(Context ctx, List<XmlSterParam> list) {
+	private boolean writeXml_ster(Context ctx, List<XmlSterParam> list) {
 		XmlSerializer serializer = Xml.newSerializer();
 		StringWriter writer = new StringWriter();
 	    try {
@@ -691,7 +700,9 @@ public class XmlHandler {
 			fwriter.write(writer.toString());
 			fwriter.close();
 			writer.close();							
+			return true;
 	    } catch (Exception e) {}
+	    return false;
 	}
 
 	/**

@@ -207,6 +207,11 @@ public class ConnectedTest {
         await(() -> "Niestety nie udało się połączyć. Sprawdź ustawienia sterownika i połączenie sieciowe".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(mm.isFinishing());
 
+        SterMainMenuActivity.t = null;
+        SterMainMenuActivity badTm = Robolectric.buildActivity(SterMainMenuActivity.class, new Intent(connectIntent).putExtra("tm", "1 s")).setup().get();
+        await(() -> "Błąd danych!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(badTm.isFinishing());
+
         java.io.FileOutputStream f = launcher.openFileOutput("zly.xml", 0);
         f.write(("<sterownik><ster_nazwa>zly</ster_nazwa><ster_format>U2</ster_format><menu><menu_nazwa>M</menu_nazwa>"
                 + "<parametry><param_typ>val</param_typ><param_nazwa>P</param_nazwa><param_adres>4000</param_adres>"
@@ -219,6 +224,14 @@ public class ConnectedTest {
         assertEquals("Błąd xml! Brak min parametru typu wartość.", ShadowToast.getTextOfLatestToast());
         assertNull(SterMainMenuActivity.t);
         assertNull(((ListView) bad.findViewById(R.id.listView1)).getAdapter());
+    }
+
+    @Test
+    public void connectTriesAgainWhileTheControllerIsBrieflyUnreachable() throws Exception {
+        connect("demo", "true", false);
+        await(() -> "Łączenie...".equals(ShadowToast.getTextOfLatestToast()));
+        slave = new ControllerSlave(nextPort - 1, 1, PRESETS);
+        await(() -> SterMainMenuActivity.t.connected == 1);
     }
 
     @Test
@@ -332,6 +345,10 @@ public class ConnectedTest {
             type(pa, c[0], R.id.row_param_val, c[1]);
             assertEquals(c[1], c[2], ShadowToast.getTextOfLatestToast());
         }
+        // A keyboard action other than done comes with no key event, and confirms nothing.
+        EditText next = row(pa, "Histereza").findViewById(R.id.row_param_val);
+        next.setText("4");
+        next.onEditorAction(EditorInfo.IME_ACTION_NEXT);
         pa.onBackPressed();
         pa = open(mm, "Czasy");
         Object[][] time = {{"Start", R.id.row_param_time_h, "24"}, {"Start", R.id.row_param_time_m, "60"},

@@ -2,6 +2,7 @@ package com.mivivio.mivivio_mobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,5 +79,19 @@ public class SterUpdateWebTest {
         assertEquals(launcher.getString(R.string.title_update_ko), shadowOf(ko).getMessage().toString());
         assertTrue(new File(launcher.getFilesDir(), "demo.xml").exists());
         assertEquals(1, new XmlHandler().get_saved_ster(launcher).size());
+
+        // Back while the files come in: the download stops and no dialog shows.
+        server = UpdateServer.start(SERVED, new File("stubs/updates.p12"), "updates");
+        ShadowAlertDialog.reset();
+        try {
+            SterChooseActivityTest.press(launcher, "Aktualizuj");
+            a = Robolectric.buildActivity(SterUpdateWeb.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+            a.onBackPressed();
+            ConnectedTest.settle(3000);
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(a.isFinishing());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
