@@ -45,7 +45,7 @@ public class Comm_thread extends Thread {
 	private Mivivio_ModbusTCPSystem SerwerMDB = null;
 	private SterMainMenuActivity ctx = null;
 	
-	private ArrayList<Integer> registers = new ArrayList();
+	private ArrayList<Integer> registers = new ArrayList<Integer>();
 	
 	private BlockingQueue<Comm_command> commands_queue = null;
 	 
@@ -140,7 +140,7 @@ public class Comm_thread extends Thread {
 					
 					if(reg == STATUS_REG)
 					{
-						int val = SerwerMDB. GetValueReg(STER, reg);
+						int val = SerwerMDB.GetValueReg(STER, reg);
 						
 						// Zero means no fault. A notification fires only when the code changes, so
 						// a fault that repeats stays silent. Resetting to 0 lets the same code
@@ -328,7 +328,7 @@ public class Comm_thread extends Thread {
 	        {
 	            final int event = SerwerMDB.KolejkaZdarzen.poll();
 	            
-            	if(event == 8)
+            	if(event == SerwerMDB.EVENT_CONNECTING)
             	{
             		ctx.runOnUiThread(new Runnable() {
 
@@ -339,7 +339,7 @@ public class Comm_thread extends Thread {
             		});
             	}
             	
-            	if(event == 1)
+            	if(event == SerwerMDB.EVENT_CONNECT)
             	{
             		ctx.runOnUiThread(new Runnable() {
 
@@ -352,7 +352,7 @@ public class Comm_thread extends Thread {
             		connected = 1;
             	}
             	
-            	if(event == 9)
+            	if(event == SerwerMDB.EVENT_DISCONNECTED)
             	{
             		ctx.runOnUiThread(new Runnable() {
             			
@@ -373,7 +373,7 @@ public class Comm_thread extends Thread {
             		return;
             	}
 	            
-            	if(event == 2)
+            	if(event == SerwerMDB.EVENT_DISCONNECT)
             	{
             		ctx.runOnUiThread(new Runnable() {
 
@@ -392,7 +392,7 @@ public class Comm_thread extends Thread {
             		}
             	}
 
-	            if(event == 7)
+	            if(event == SerwerMDB.EVENT_CONNECT_FAILED)
 	            {
 	            	ctx.runOnUiThread(new Runnable() {
 
@@ -410,12 +410,12 @@ public class Comm_thread extends Thread {
 	            	return;
 	            }
 	            
-	            if(event == 0)
+	            if(event == SerwerMDB.EVENT_READ_ALL)
 	            {	            	
 	            	update_regs();
 	            }
 
-	            if(event == 3)
+	            if(event == SerwerMDB.EVENT_ERR_TIMEOUT)
 	            {
 	            	ctx.runOnUiThread(new Runnable() {
 
@@ -426,7 +426,7 @@ public class Comm_thread extends Thread {
             		});
 	            }
 	            
-	            if(event == 4)
+	            if(event == SerwerMDB.EVENT_ERR_MDB)
 	            {
 	            	ctx.runOnUiThread(new Runnable() {
 
@@ -437,7 +437,7 @@ public class Comm_thread extends Thread {
             		});
 	            }
 	            
-	            if(event == 5)
+	            if(event == SerwerMDB.EVENT_ERR_WRITE)
 	            {
 	            	ctx.runOnUiThread(new Runnable() {
 
@@ -448,7 +448,7 @@ public class Comm_thread extends Thread {
             		});
 	            }
 	            
-	            if(event == 6)
+	            if(event == SerwerMDB.EVENT_ERR_READ)
 	            {
 	            	ctx.runOnUiThread(new Runnable() {
 

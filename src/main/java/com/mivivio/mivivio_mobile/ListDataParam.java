@@ -39,10 +39,6 @@ import java.util.Locale;
 
 public class ListDataParam extends ArrayAdapter<String> {
 
-    /**
-     * The constructor tests the raw numbers 3, 4, 5, 9 and 10 and the icon types 2 and 7, so these
-     * values must not be renumbered on their own.
-     */
     static final int TYPE_LIST = 0;
     static final int TYPE_VAL = 1;
     static final int TYPE_ICON = 2;
@@ -142,11 +138,11 @@ public class ListDataParam extends ArrayAdapter<String> {
             bval_addr1.add(0);
             bval_addr2.add(0);
             bval_addr3.add(0);
-            // The raw numbers are TYPE_PRG, TYPE_PRG_D and TYPE_TIME_SHORT_PRG. The placeholders
-            // give update() and refresh_* a '.' and ':' to split on before any value arrives.
-            if ((this.list_type.get(i) == 4) || (this.list_type.get(i) == 5) || (this.list_type.get(i) == 10))
+            // The placeholders give update() and refresh_* a '.' and ':' to split on before any
+            // value arrives.
+            if ((this.list_type.get(i) == TYPE_PRG) || (this.list_type.get(i) == TYPE_PRG_D) || (this.list_type.get(i) == TYPE_TIME_SHORT_PRG))
                 list_sel_option.add("--:--.--:--");
-            else if ((this.list_type.get(i) == 3) || (this.list_type.get(i) == 9))
+            else if ((this.list_type.get(i) == TYPE_TIME) || (this.list_type.get(i) == TYPE_TIME_SHORT))
                 list_sel_option.add("--:--");
             else list_sel_option.add("");
             // 0 means no value has come from update() yet. The spinner listeners check it before
@@ -154,7 +150,7 @@ public class ListDataParam extends ArrayAdapter<String> {
             list_updated.add(0);
             // Icon rows (TYPE_ICON, TYPE_ICON_D) start with "0", no selection. Later code parses
             // that text as an int.
-            if ((list_type.get(i) == 2) || (list_type.get(i) == 7))
+            if ((list_type.get(i) == TYPE_ICON) || (list_type.get(i) == TYPE_ICON_D))
                 list_str_ico_sel.add("0");
             else list_str_ico_sel.add("");
         }
@@ -1571,17 +1567,16 @@ public class ListDataParam extends ArrayAdapter<String> {
             builder.setTitle("Zapisz");
             builder.setMessage("Zapisa\u0107 zmiany?");
 
-            final int addr_tmp = addr;
             final int val_u16_tmp = val_u16;
             builder.setPositiveButton("Tak", new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int which) {
 
-                    // Queues command 4 with the register address and the encoded value. The call
+                    // Queues COMMAND_WRITE with the register address and the encoded value. The call
                     // is skipped when SterMainMenuActivity.t is null, but the row is still reset
                     // below.
                     if(SterMainMenuActivity.t != null)
-                        SterMainMenuActivity.t.add_command(4, addr_tmp, val_u16_tmp);
+                        SterMainMenuActivity.t.add_command(Comm_thread.COMMAND_WRITE, addr, val_u16_tmp);
                     if (type == TYPE_ICON) list_str_ico_sel.set(pos, "0");
                     // The row is reset to the unknown marker, so the next update() for this
                     // register always differs from it and redraws. No redraw is requested here, so

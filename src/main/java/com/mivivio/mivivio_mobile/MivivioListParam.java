@@ -73,9 +73,9 @@ public class MivivioListParam {
         for (int i = 0; i < mA; i++) {
             if (SterMainMenuActivity.t != null) {
                 try {
-                    // Each preset pair is sent as command 4 with address and value. An entry whose
+                    // Each preset pair is sent as COMMAND_WRITE with address and value. An entry whose
                     // strings do not parse is skipped on its own without stopping the rest.
-                    SterMainMenuActivity.t.add_command(4, Integer.valueOf(menu.set_adr_get(i)), Integer.valueOf(menu.set_val_get(i)));
+                    SterMainMenuActivity.t.add_command(Comm_thread.COMMAND_WRITE, Integer.valueOf(menu.set_adr_get(i)), Integer.valueOf(menu.set_val_get(i)));
                 } catch (Exception w) {
                 }
             }
@@ -87,7 +87,7 @@ public class MivivioListParam {
         for (int i = 0; i < nrP; i++) {
 
             String tv = menu.getParam(i).getTyp();
-            // A read-only list is shown as a plain read-only value (type 6), not as a list.
+            // A read-only list is shown as a plain read-only value (TYPE_VAL_D), not as a list.
             if (tv.equals("list")) {
                 if (menu.getParam(i).getEdycja().equals("true")) {
                     add_list(menu.getParam(i));
@@ -180,9 +180,7 @@ public class MivivioListParam {
 
     /**
      * list_val and list_ico must hold at least as many items as list_text. The arrays are sized by
-     * list_text, and extra items are ignored. Row type codes: 0 list, 1 value, 2 icon list, 3
-     * time, 4 prg, 5 prg read-only, 6 read-only value or time, 7 icon list read-only, 8 big value,
-     * 9 short time, 10 short time prg.
+     * list_text, and extra items are ignored. typ is one of the ListDataParam.TYPE_* row types.
      */
     private void add_to_adapter(String param_name, ArrayList<String> list_text, ArrayList<String> list_val, ArrayList<String> list_ico, String jedn, int typ) {
 
@@ -235,7 +233,7 @@ public class MivivioListParam {
             param_list_ico.add("");
         }
 
-        add_to_adapter(xp.getNazwa(), param_list_text, param_list_val, param_list_ico, xp.getJedn(), 0);
+        add_to_adapter(xp.getNazwa(), param_list_text, param_list_val, param_list_ico, xp.getJedn(), ListDataParam.TYPE_LIST);
         // Address strings must be plain integers. A NumberFormatException here is not caught and
         // leaves the constructor.
         add_reg_tcp(Integer.valueOf(xp.getAdres()));
@@ -256,7 +254,7 @@ public class MivivioListParam {
         ArrayList<String> param_list_ico = new ArrayList<String>();
         param_list_ico.add("");
 
-        add_to_adapter(xp.getNazwa(), param_list_text, param_list_val, param_list_ico, xp.getJedn(), 8);
+        add_to_adapter(xp.getNazwa(), param_list_text, param_list_val, param_list_ico, xp.getJedn(), ListDataParam.TYPE_BVAL);
 
         //Dodaj TCP
         add_reg_tcp(Integer.valueOf(xp.getAddr1()));
@@ -280,7 +278,7 @@ public class MivivioListParam {
         ArrayList<String> param_list_ico = new ArrayList<String>();
         param_list_ico.add("");
 
-        add_to_adapter(xp.getNazwa(), param_list_text, param_list_val, param_list_ico, xp.getJedn(), 1);
+        add_to_adapter(xp.getNazwa(), param_list_text, param_list_val, param_list_ico, xp.getJedn(), ListDataParam.TYPE_VAL);
 
         //Dodaj TCP
         add_reg_tcp(Integer.valueOf(xp.getAdres()));
@@ -300,7 +298,7 @@ public class MivivioListParam {
         ArrayList<String> param_list_ico = new ArrayList<String>();
         param_list_ico.add("");
 
-        add_to_adapter(xp.getNazwa(), param_list_text, param_list_val, param_list_ico, xp.getJedn(), 6);
+        add_to_adapter(xp.getNazwa(), param_list_text, param_list_val, param_list_ico, xp.getJedn(), ListDataParam.TYPE_VAL_D);
 
         //Dodaj TCP
         add_reg_tcp(Integer.valueOf(xp.getAdres()));
@@ -322,7 +320,7 @@ public class MivivioListParam {
         ArrayList<String> param_list_ico = new ArrayList<String>();
         param_list_ico.add("");
 
-        add_to_adapter(xp.getNazwa(), param_list_text, param_list_val, param_list_ico, xp.getJedn(), 6);
+        add_to_adapter(xp.getNazwa(), param_list_text, param_list_val, param_list_ico, xp.getJedn(), ListDataParam.TYPE_VAL_D);
 
         //Dodaj TCP
         add_reg_tcp(Integer.valueOf(xp.getAdrGodz()));
@@ -343,7 +341,7 @@ public class MivivioListParam {
         ArrayList<String> param_list_ico = new ArrayList<String>();
         param_list_ico.add("");
 
-        add_to_adapter(xp.getNazwa(), param_list_text, param_list_val, param_list_ico, xp.getJedn(), 3);
+        add_to_adapter(xp.getNazwa(), param_list_text, param_list_val, param_list_ico, xp.getJedn(), ListDataParam.TYPE_TIME);
 
         //Dodaj TCP
         add_reg_tcp(Integer.valueOf(xp.getAdrGodz()));
@@ -364,7 +362,7 @@ public class MivivioListParam {
         ArrayList<String> param_list_ico = new ArrayList<String>();
         param_list_ico.add("");
 
-        add_to_adapter(xp.getNazwa(), param_list_text, param_list_val, param_list_ico, xp.getJedn(), 6);
+        add_to_adapter(xp.getNazwa(), param_list_text, param_list_val, param_list_ico, xp.getJedn(), ListDataParam.TYPE_VAL_D);
 
         //Dodaj TCP
         add_reg_tcp(Integer.valueOf(xp.getAdres()));
@@ -384,7 +382,7 @@ public class MivivioListParam {
         ArrayList<String> param_list_ico = new ArrayList<String>();
         param_list_ico.add("");
 
-        add_to_adapter(xp.getNazwa(), param_list_text, param_list_val, param_list_ico, xp.getJedn(), 9);
+        add_to_adapter(xp.getNazwa(), param_list_text, param_list_val, param_list_ico, xp.getJedn(), ListDataParam.TYPE_TIME_SHORT);
 
         //Dodaj TCP
         add_reg_tcp(Integer.valueOf(xp.getAdres()));
@@ -406,7 +404,7 @@ public class MivivioListParam {
         ArrayList<String> param_list_ico = new ArrayList<String>();
         param_list_ico.add("");
 
-        add_to_adapter(xp.getNazwa(), param_list_text, param_list_val, param_list_ico, xp.getJedn(), 5);
+        add_to_adapter(xp.getNazwa(), param_list_text, param_list_val, param_list_ico, xp.getJedn(), ListDataParam.TYPE_PRG_D);
 
         //Dodaj TCP
         add_reg_tcp(Integer.valueOf(xp.getAdrGodz1()));
@@ -427,7 +425,7 @@ public class MivivioListParam {
         ArrayList<String> param_list_ico = new ArrayList<String>();
         param_list_ico.add("");
 
-        add_to_adapter(xp.getNazwa(), param_list_text, param_list_val, param_list_ico, xp.getJedn(), 10);
+        add_to_adapter(xp.getNazwa(), param_list_text, param_list_val, param_list_ico, xp.getJedn(), ListDataParam.TYPE_TIME_SHORT_PRG);
 
         //Dodaj TCP
         add_reg_tcp(Integer.valueOf(xp.getAdrGodz1()));
@@ -455,7 +453,7 @@ public class MivivioListParam {
             param_list_ico.add(xp.get_param_list_ico(j));
         }
 
-        add_to_adapter(xp.getNazwa(), param_list_text, param_list_val, param_list_ico, xp.getJedn(), 7);
+        add_to_adapter(xp.getNazwa(), param_list_text, param_list_val, param_list_ico, xp.getJedn(), ListDataParam.TYPE_ICON_D);
 
         //Dodaj TCP
         add_reg_tcp(Integer.valueOf(xp.getAdres()));
@@ -484,7 +482,7 @@ public class MivivioListParam {
             param_list_ico.add(xp.get_param_list_ico(j));
         }
 
-        add_to_adapter(xp.getNazwa(), param_list_text, param_list_val, param_list_ico, xp.getJedn(), 2);
+        add_to_adapter(xp.getNazwa(), param_list_text, param_list_val, param_list_ico, xp.getJedn(), ListDataParam.TYPE_ICON);
 
         //Dodaj TCP
         add_reg_tcp(Integer.valueOf(xp.getAdres()));
@@ -504,7 +502,7 @@ public class MivivioListParam {
         ArrayList<String> param_list_ico = new ArrayList<String>();
         param_list_ico.add("");
 
-        add_to_adapter(xp.getNazwa(), param_list_text, param_list_val, param_list_ico, xp.getJedn(), 5);
+        add_to_adapter(xp.getNazwa(), param_list_text, param_list_val, param_list_ico, xp.getJedn(), ListDataParam.TYPE_PRG_D);
 
         //Dodaj TCP
         add_reg_tcp(Integer.valueOf(xp.getAdrGodz1()));
@@ -527,7 +525,7 @@ public class MivivioListParam {
         ArrayList<String> param_list_ico = new ArrayList<String>();
         param_list_ico.add("");
 
-        add_to_adapter(xp.getNazwa(), param_list_text, param_list_val, param_list_ico, xp.getJedn(), 4);
+        add_to_adapter(xp.getNazwa(), param_list_text, param_list_val, param_list_ico, xp.getJedn(), ListDataParam.TYPE_PRG);
 
         //Dodaj TCP
         add_reg_tcp(Integer.valueOf(xp.getAdrGodz1()));

@@ -184,9 +184,9 @@ public class SterMainMenuActivity extends Activity {
 			startService(new Intent(SterMainMenuActivity.this, Notif_srv.class));
 			t = new Comm_thread(SterMainMenuActivity.this, ip, port, tm, slave, signal);
 			t.start();
-			// Command 1 is queued right after start. onBackPressed queues command 2 on the same
+			// COMMAND_CONNECT is queued right after start. onBackPressed queues COMMAND_DISCONNECT on the same
 			// thread.
-			t.add_command(1, 0, 0);
+			t.add_command(Comm_thread.COMMAND_CONNECT, 0, 0);
 		}
 		if(xdata != null)
 			list = new MivivioList(this,xdata,sterownik);
@@ -282,7 +282,7 @@ public class SterMainMenuActivity extends Activity {
         
         // t is null only if no non-empty menu was ever loaded in this process.
         if(t != null)
-        	t.add_command(2, 0, 0);
+        	t.add_command(Comm_thread.COMMAND_DISCONNECT, 0, 0);
         
         stopService(new Intent(SterMainMenuActivity.this, Notif_srv.class));
         this.finish();
