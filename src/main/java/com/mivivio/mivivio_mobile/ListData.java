@@ -32,9 +32,9 @@ public class ListData extends ArrayAdapter<String> {
     ArrayList<String> list_ico;
     private String sterownik;
 
-	public ListData(SterMainMenuActivity ctx, int textViewResourceId, List<String> list, ArrayList<String> l, String s) {
+	public ListData(SterMainMenuActivity ctx, int textViewResourceId, List<String> list, ArrayList<String> list_ico, String sterownik) {
 		super(ctx, textViewResourceId, list);
-		this.list_ico=l;
+		this.list_ico=list_ico;
 		// Maps each name to its index in the initial list. A repeated name keeps only its last
 		// index, so getCount counts distinct names.
 		mIdMap = new HashMap<String, Integer>();
@@ -42,7 +42,7 @@ public class ListData extends ArrayAdapter<String> {
             mIdMap.put(list.get(i), i);
         }
         this.ctx = ctx;
-        this.sterownik=s;
+        this.sterownik=sterownik;
 	}
 	
 	@Override

@@ -1323,17 +1323,17 @@ public class ListDataParam extends ArrayAdapter<String> {
 
     /**
      * Validates the text entered in row pos, turns it into one register address and value, and
-     * queues the write after the user confirms. corp selects the field. For TYPE_TIME, 1 is the
+     * queues the write after the user confirms. field selects the edited field. For TYPE_TIME, 1 is the
      * hour and anything else the minute. For TYPE_PRG, 0..3 are hour 1, minute 1, hour 2 and
      * minute 2. TYPE_TIME_SHORT_PRG uses 0/1 for the first pair and 2/3 for the second, and
      * expects "hh:mm". Every rejection redraws, so the field shows the stored value again.
      */
-    public void ask(final int pos, String str_input, int corp)
+    public void ask(final int pos, String str_input, int field)
     {
         final int type = list_type.get(pos);
         final int addr;
-        int addr_min;
-        int addr_max;
+        int val_min;
+        int val_max;
         int val_u16 = -1;
         try {
             // value assigned to the entered text in the combo list, if any
@@ -1380,13 +1380,13 @@ public class ListDataParam extends ArrayAdapter<String> {
                         val_u16 = (int) (Float.valueOf(str_input) * 10);
                     else val_u16 = Integer.valueOf(str_input);
 
-                    addr_min = Integer.valueOf(menu_sel.getParam(pos).getMin());
-                    addr_max = Integer.valueOf(menu_sel.getParam(pos).getMax());
+                    val_min = Integer.valueOf(menu_sel.getParam(pos).getMin());
+                    val_max = Integer.valueOf(menu_sel.getParam(pos).getMax());
 
                     // The limits are in register units, after the scaling above, and may be given
                     // in either order. isNumeric accepts "1.5", but Integer.valueOf does not, so a
                     // decimal limit ends in the generic error of the catch.
-                    if ((Math.min(addr_min, addr_max) > val_u16) || (Math.max(addr_min, addr_max) < val_u16)) {
+                    if ((Math.min(val_min, val_max) > val_u16) || (Math.max(val_min, val_max) < val_u16)) {
                         ctx.OnError("Warto\u015b\u0107 spoza zakresu!");
                         notifyDataSetChanged();
                         return;
@@ -1408,7 +1408,7 @@ public class ListDataParam extends ArrayAdapter<String> {
                     // Hour 0..23, or minute 0..59. A non-integer throws into the catch.
                     val_u16 = Integer.valueOf(str_input);
 
-                    if(corp == 1)
+                    if(field == 1)
                     {
                         addr = Integer.valueOf(menu_sel.getParam(pos).getAdrGodz());
                         if (val_u16 > 23) {
@@ -1445,15 +1445,15 @@ public class ListDataParam extends ArrayAdapter<String> {
                 {
                     // The address follows the field; the value checks below allow 0..23 for hours
                     // and 0..59 for minutes.
-                    if(corp == 0)
+                    if(field == 0)
                     {
                         addr = Integer.valueOf(menu_sel.getParam(pos).getAdrGodz1());
                     }
-                    else if(corp == 1)
+                    else if(field == 1)
                     {
                         addr = Integer.valueOf(menu_sel.getParam(pos).getAdrMin1());
                     }
-                    else if(corp == 2)
+                    else if(field == 2)
                     {
                         addr = Integer.valueOf(menu_sel.getParam(pos).getAdrGodz2());
                     }
@@ -1462,7 +1462,7 @@ public class ListDataParam extends ArrayAdapter<String> {
                         addr = Integer.valueOf(menu_sel.getParam(pos).getAdrMin2());
                     }
                     val_u16 = Integer.valueOf(str_input);
-                    if((corp == 0) || (corp == 2))
+                    if((field == 0) || (field == 2))
                     {
                         if (val_u16 > 23) {
                             ctx.OnError("Warto\u015b\u0107 spoza zakresu!");
@@ -1517,7 +1517,7 @@ public class ListDataParam extends ArrayAdapter<String> {
                 {
                     // Both fields of a pair carry the same "hh:mm" text and go to the same packed
                     // register.
-                    if(corp == 0 || corp == 1 || corp == 2 || corp == 3)
+                    if(field == 0 || field == 1 || field == 2 || field == 3)
                     {
                         int sep_pos_time = str_input.indexOf(":");
                         int godzina_s = Integer.valueOf(str_input.substring(0, sep_pos_time));
@@ -1534,11 +1534,11 @@ public class ListDataParam extends ArrayAdapter<String> {
                         }
                         val_u16 = (godzina_s * 256) + minuty_s;
                     }
-                    if(corp == 0 || corp == 1)
+                    if(field == 0 || field == 1)
                     {
                         addr = Integer.valueOf(menu_sel.getParam(pos).getAdrGodz1());
                     }
-                    else if (corp == 2 || corp == 3)
+                    else if (field == 2 || field == 3)
                     {
                         addr = Integer.valueOf(menu_sel.getParam(pos).getAdrGodz2());
                     }
@@ -1560,7 +1560,7 @@ public class ListDataParam extends ArrayAdapter<String> {
         }
         // -1 also means "no value". Each of these ends in the error branch: a converted value of
         // exactly -1, a list text not found among the combo entries, a display-only row type, and
-        // a corp outside 0..3 for TYPE_TIME_SHORT_PRG.
+        // a field outside 0..3 for TYPE_TIME_SHORT_PRG.
         if((val_u16 != -1) && (addr != -1))
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
@@ -1588,9 +1588,9 @@ public class ListDataParam extends ArrayAdapter<String> {
             // Cancel and "Nie" both redraw, so the edited field shows the stored value again.
             builder.setOnCancelListener(new OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                     notifyDataSetChanged();
-                    arg0.dismiss();
+                    dialog.dismiss();
                 }
             });
             builder.setNegativeButton("Nie", new DialogInterface.OnClickListener() {
@@ -1890,7 +1890,7 @@ public class ListDataParam extends ArrayAdapter<String> {
         @Override
         public View getDropDownView(int position, View convertView,
                                     ViewGroup parent) {
-            return getCustomView2(position, convertView, parent);
+            return getCustomDDView(position, convertView, parent);
         }
 
         @Override
@@ -1898,7 +1898,7 @@ public class ListDataParam extends ArrayAdapter<String> {
             return getCustomView(position, convertView, parent);
         }
 
-        public View getCustomView2(int position, View view, ViewGroup parent) {
+        public View getCustomDDView(int position, View view, ViewGroup parent) {
             final LayoutInflater viewInflator = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             int item_pos = (int)this.getItemId(position);
             if (view == null) {
@@ -2847,9 +2847,9 @@ public class ListDataParam extends ArrayAdapter<String> {
 
     }
     /**
-     * Field order maps to corp in ask(): p11 is 0, p12 is 1, p21 is 2 and p22 is 3. For
-     * TYPE_TIME_SHORT_PRG each field sends its pair as "hh:mm"; for TYPE_PRG only the field's own
-     * text is sent.
+     * The field argument of ask() follows the field order: p11 is 0, p12 is 1, p21 is 2 and p22
+     * is 3. For TYPE_TIME_SHORT_PRG each field sends its pair as "hh:mm"; for TYPE_PRG only the
+     * field's own text is sent.
      */
     private void set_prg_listeners(final ViewHolderParam h)
     {
@@ -3347,9 +3347,9 @@ public class ListDataParam extends ArrayAdapter<String> {
                         event.getAction() == KeyEvent.ACTION_DOWN &&
                         event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 
-                    // For TYPE_TIME, edit_time_h passes corp 1 (hour) and edit_time_m passes corp
+                    // For TYPE_TIME, edit_time_h passes field 1 (hour) and edit_time_m passes field
                     // 0 (minute). TYPE_TIME_SHORT sends both fields as "hh:mm", and ask() ignores
-                    // corp for it.
+                    // field for it.
                     if(h.type == TYPE_TIME_SHORT) ask(mIdMap.get(h.text_time_param.getText()), v.getText().toString() + ":" + h.edit_time_m.getText().toString(), 1);
                     else ask(mIdMap.get(h.text_time_param.getText()), v.getText().toString(), 1);
                     h.edit_time_h.clearFocus();

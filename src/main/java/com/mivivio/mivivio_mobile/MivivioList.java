@@ -22,7 +22,7 @@ public class MivivioList{
 	
 	private ListView listv;
 	
-	public MivivioList(final SterMainMenuActivity ctx , List<XmlData> xml_info, String ver)
+	public MivivioList(final SterMainMenuActivity ctx , List<XmlData> xml_info, String sterownik)
     {
 		this.ctx = ctx;
 		
@@ -44,7 +44,7 @@ public class MivivioList{
 			list_ico.add(xml_info.get(0).getMenu(i).getIco());
 		}
 		
-		listv.setAdapter(new ListData(ctx, R.layout.mivivio_button_param, list,list_ico,ver));
+		listv.setAdapter(new ListData(ctx, R.layout.mivivio_button_param, list,list_ico,sterownik));
 		
 		listv.setOnScrollListener(new AbsListView.OnScrollListener() {
 		    @Override

@@ -32,11 +32,11 @@ public class MivivioListParam {
     private int format = 0;
 
     /**
-     * Reads the definitions for own, picks the menu for profil, queues its preset writes, then
+     * Reads the definitions for nazwa_ster, picks the menu at menu_index, queues its preset writes, then
      * adds one row per supported parameter. If no matching definition is found, it returns before
      * any adapter or scroll listener is set.
      */
-    public MivivioListParam(SterParamActivity ctx, String own, int profil, int format) {
+    public MivivioListParam(SterParamActivity ctx, String nazwa_ster, int menu_index, int format) {
 
         this.ctx = ctx;
         this.format = format;
@@ -45,14 +45,14 @@ public class MivivioListParam {
         try {
 
             XmlHandler xms = new XmlHandler();
-            List<XmlData> sterownik = xms.read_param(this.ctx, own);
+            List<XmlData> sterownik = xms.read_param(this.ctx, nazwa_ster);
 
             if (sterownik == null) {
                 return;
             }
             // There is no break, so if several entries carry the same name, the last one wins.
             for (int i = 0, len = sterownik.size(); i < len; i++) {
-                if (sterownik.get(i).getNazwa().equals(own)) {
+                if (sterownik.get(i).getNazwa().equals(nazwa_ster)) {
                     this.xdata = sterownik.get(i);
 
                 }
@@ -65,7 +65,7 @@ public class MivivioListParam {
             return;
         }
 
-        menu = xdata.getMenu(profil);
+        menu = xdata.getMenu(menu_index);
 
         int mA = menu.set_adr_cnt();
 

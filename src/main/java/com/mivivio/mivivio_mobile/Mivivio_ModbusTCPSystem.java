@@ -221,14 +221,14 @@ class Mivivio_ModbusTCPSystem implements Runnable{
         return true;
     }
 
-    public int AddSterownik(String _nazwa, int _adres_ip, int _typ_ster, int _format) {
+    public int AddSterownik(String _nazwa, int _slave, int _max_adr, int _format) {
         try {
             // MAX_STER is 1, so a second call goes past the array. The store throws and the method
             // returns -1. On success it returns the index of the new entry.
             if (IloscSterownikow > MAX_STER) log("ERROR AddSterownik - Maksymalna liczba sterownik\u00f3w =" + MAX_STER);
             boolean _format_MZ = false;
             if (_format == FORMAT_MZ) _format_MZ = true;
-            STEROWNIKI[IloscSterownikow] = new Mivivio_Sterownik(_nazwa, _adres_ip, _typ_ster, _format_MZ);
+            STEROWNIKI[IloscSterownikow] = new Mivivio_Sterownik(_nazwa, _slave, _max_adr, _format_MZ);
             log("AddSterownik: " + _nazwa + " , Slave:" + STEROWNIKI[IloscSterownikow].Slave);
             return (IloscSterownikow++);
         } catch (Exception ex) {
@@ -510,7 +510,7 @@ class Mivivio_ModbusTCPSystem implements Runnable{
         return wynik;
     }
 
-    private boolean MDBsendDataMulti(int _slave, int _funkcja, int _adres, int _ilosc[]) {
+    private boolean MDBsendDataMulti(int _slave, int _funkcja, int _adres, int _wartosci[]) {
         boolean wynik = true;
         try {
             try {
@@ -524,23 +524,23 @@ class Mivivio_ModbusTCPSystem implements Runnable{
                 log("ERROR MDBsendDataMulti TEST Client.isConnected");
             }
             MDBclearInput();
-            byte[] commandModbusBytes = new byte[_ilosc.length * 2 + 13];
+            byte[] commandModbusBytes = new byte[_wartosci.length * 2 + 13];
             commandModbusBytes[0] = (byte) (TransID / 256);
             commandModbusBytes[1] = (byte) (TransID % 256);
             commandModbusBytes[2] = (byte) 0x00;              //flaga
             commandModbusBytes[3] = (byte) 0x00;               //
             // For n registers this is 2n + 7, e.g. 13 for three values.
-            commandModbusBytes[4] = (byte) ((_ilosc.length * 2 + 7) / 256);        //liczba_danych
-            commandModbusBytes[5] = (byte) ((_ilosc.length * 2 + 7) % 256);        //liczba_danych
+            commandModbusBytes[4] = (byte) ((_wartosci.length * 2 + 7) / 256);        //liczba_danych
+            commandModbusBytes[5] = (byte) ((_wartosci.length * 2 + 7) % 256);        //liczba_danych
             commandModbusBytes[6] = (byte) _slave;                //adres_slave : _slave
             commandModbusBytes[7] = (byte) _funkcja;          //funkcja : _funkcja
             commandModbusBytes[8]  = (byte)(_adres >> 8);      //adres
             commandModbusBytes[9]  = (byte)_adres;
-            commandModbusBytes[10] = (byte)(_ilosc.length >> 8);      //liczba_danych
-            commandModbusBytes[11] = (byte)_ilosc.length;
-            commandModbusBytes[12] = (byte)(_ilosc.length * 2);      //liczba bajtów danych
-            for (int i = 0; i < _ilosc.length; i++) {
-                short wartosc = JavaToSterownik(_ilosc[i]);
+            commandModbusBytes[10] = (byte)(_wartosci.length >> 8);      //liczba_danych
+            commandModbusBytes[11] = (byte)_wartosci.length;
+            commandModbusBytes[12] = (byte)(_wartosci.length * 2);      //liczba bajtów danych
+            for (int i = 0; i < _wartosci.length; i++) {
+                short wartosc = JavaToSterownik(_wartosci[i]);
                 commandModbusBytes[13 + 2 * i] = (byte)(wartosc >> 8);
                 commandModbusBytes[14 + 2 * i] = (byte)wartosc;
             }
@@ -548,7 +548,7 @@ class Mivivio_ModbusTCPSystem implements Runnable{
             m_OutputStream.write(commandModbusBytes, 0, commandModbusBytes.length);
             m_OutputStream.flush();
             LicznikWyslane++;
-            log("> " + _slave + ", " + _funkcja + ", " + _adres + ", " + _ilosc);
+            log("> " + _slave + ", " + _funkcja + ", " + _adres + ", " + _wartosci);
             if (_funkcja == Mivivio_MDBRozkaz.WRITE_REG_MULTI) log("> WRITE MULTI");
         } catch (Exception ex) {
             log("ERROR MDBsendDataMulti: " + ex);
@@ -557,7 +557,7 @@ class Mivivio_ModbusTCPSystem implements Runnable{
         return wynik;
     }
 
-    private boolean MDBread(int _adres_ip, int _rejestr, int _liczba_danych, int _data_wsk) {
+    private boolean MDBread(int _slave, int _rejestr, int _liczba_danych, int _data_wsk) {
         boolean wynik = false;
         try {
             TransID++;
@@ -570,8 +570,8 @@ class Mivivio_ModbusTCPSystem implements Runnable{
             // default values a silent slave costs about 3 × (5000 + 500) ms = 16.5 s.
             for (int i = 0; i < MBD_ERROR; i++) {
                 wynik = false;
-                if (MDBsendData(_adres_ip, Mivivio_MDBRozkaz.READ_REG, _rejestr, _liczba_danych)) {
-                    wynik = MDBreadODP(_adres_ip, Mivivio_MDBRozkaz.READ_REG, 0, _data_wsk);
+                if (MDBsendData(_slave, Mivivio_MDBRozkaz.READ_REG, _rejestr, _liczba_danych)) {
+                    wynik = MDBreadODP(_slave, Mivivio_MDBRozkaz.READ_REG, 0, _data_wsk);
                 }
                 if (wynik == false) log("MDBread - err:" + i + "/" + MBD_ERROR);
                 if (wynik == true) {
@@ -586,7 +586,7 @@ class Mivivio_ModbusTCPSystem implements Runnable{
         return wynik;
     }
 
-    private boolean MDBwrite(int _adres_ip, int _rejestr, int _dane, int _data_wsk) {
+    private boolean MDBwrite(int _slave, int _rejestr, int _dane, int _data_wsk) {
         boolean wynik = false;
         try {
             TransID++;
@@ -594,8 +594,8 @@ class Mivivio_ModbusTCPSystem implements Runnable{
             log("TransID >" + TransID);
             for (int i = 0; i < MBD_ERROR; i++) {
                 wynik = false;
-                if (MDBsendData(_adres_ip, Mivivio_MDBRozkaz.WRITE_REG, _rejestr, JavaToSterownik(_dane))) {
-                    wynik = MDBreadODP(_adres_ip, Mivivio_MDBRozkaz.WRITE_REG, _rejestr, _data_wsk);
+                if (MDBsendData(_slave, Mivivio_MDBRozkaz.WRITE_REG, _rejestr, JavaToSterownik(_dane))) {
+                    wynik = MDBreadODP(_slave, Mivivio_MDBRozkaz.WRITE_REG, _rejestr, _data_wsk);
                 }
                 if (wynik == false) log("MDBwrite - err:" + i + "/" + MBD_ERROR);
                 if (wynik == true) {
@@ -610,7 +610,7 @@ class Mivivio_ModbusTCPSystem implements Runnable{
         return wynik;
     }
 
-    private boolean MDBwriteMulti(int _adres_ip, int _rejestr, int _dane[], int _data_wsk) {
+    private boolean MDBwriteMulti(int _slave, int _rejestr, int _dane[], int _data_wsk) {
         boolean wynik = false;
         try {
             TransID++;
@@ -618,8 +618,8 @@ class Mivivio_ModbusTCPSystem implements Runnable{
             log("TransID >" + TransID);
             for (int i = 0; i < MBD_ERROR; i++) {
                 wynik = false;
-                if (MDBsendDataMulti(_adres_ip, Mivivio_MDBRozkaz.WRITE_REG_MULTI, _rejestr, _dane)) {
-                    wynik = MDBreadODP(_adres_ip, Mivivio_MDBRozkaz.WRITE_REG_MULTI, _rejestr, _data_wsk);
+                if (MDBsendDataMulti(_slave, Mivivio_MDBRozkaz.WRITE_REG_MULTI, _rejestr, _dane)) {
+                    wynik = MDBreadODP(_slave, Mivivio_MDBRozkaz.WRITE_REG_MULTI, _rejestr, _data_wsk);
                 }
                 if (wynik == false) log("MDBwriteMulti - err:" + i + "/" + MBD_ERROR);
                 if (wynik == true) {
@@ -634,7 +634,7 @@ class Mivivio_ModbusTCPSystem implements Runnable{
         return wynik;
     }
 
-    private boolean MDBreadODP(int _adres_ip, int _funkcja, int _dane, int _data_wsk) {
+    private boolean MDBreadODP(int _slave, int _funkcja, int _rejestr, int _data_wsk) {
         byte[] in_Data = new byte[264];        //bufor odbiorczy
         boolean wynik = true;
         try {
@@ -676,7 +676,7 @@ class Mivivio_ModbusTCPSystem implements Runnable{
                 int mdbAdres = m_InputStream.read();
                 // A reply with an older TransID or another unit id is rejected. Its unread bytes
                 // stay in the stream until MDBclearInput drains them before the next send.
-                if ((mdbAdres == _adres_ip) && (mdbTran_ID == TransID)) {
+                if ((mdbAdres == _slave) && (mdbTran_ID == TransID)) {
                     int mdbFunkcja = m_InputStream.read();
                     if (mdbFunkcja != _funkcja) {
                         log("MDBreadODP - nieprawid\u0142owa funkcja: " + mdbFunkcja);
@@ -713,11 +713,11 @@ class Mivivio_ModbusTCPSystem implements Runnable{
 
                         //jeśli WRITE i odesłany adres się zgadza, to pomijamy pierwsze bajty
                         if (mdbFunkcja != Mivivio_MDBRozkaz.READ_REG) {
-                            short cos23 = readInputMDBByteBuffer.getShort();
+                            short odeslanyAdres = readInputMDBByteBuffer.getShort();
                             // A single-register write reply echoes the register address, then the
                             // value. When the echoed address matches, only the value word is left,
                             // and it is stored at _data_wsk.
-                            if (cos23 == _dane) {
+                            if (odeslanyAdres == _rejestr) {
                                 iloscBajtow -= 2;
                             }
                             // A block write reply echoes the address and the register count, and
@@ -726,15 +726,15 @@ class Mivivio_ModbusTCPSystem implements Runnable{
                         }
                         synchronized (STEROWNIKI[rMDB.Sterownik].REG_DATA) {
                             for (int i = 0; i < (iloscBajtow / 2); i++) {
-                                short cos23 = readInputMDBByteBuffer.getShort();
-                                STEROWNIKI[rMDB.Sterownik].REG_DATA[(_data_wsk + i)] = JavaToSterownik(cos23);
+                                short wartosc = readInputMDBByteBuffer.getShort();
+                                STEROWNIKI[rMDB.Sterownik].REG_DATA[(_data_wsk + i)] = JavaToSterownik(wartosc);
                             }
                         }
                     }
                 } else {
                     wynik = false;
-                    if (mdbAdres != _adres_ip) {
-                        log("MDBreadODP - nieprawid\u0142owy adres: " + mdbAdres + ", :" + _adres_ip);
+                    if (mdbAdres != _slave) {
+                        log("MDBreadODP - nieprawid\u0142owy adres: " + mdbAdres + ", :" + _slave);
                     }
                     if (mdbTran_ID != TransID) {
                         log("MDBreadODP - nieprawid\u0142owy TransID >" + TransID + ", <" + mdbTran_ID);
@@ -758,7 +758,7 @@ class Mivivio_ModbusTCPSystem implements Runnable{
     }
 
     private short JavaToSterownik(int _int) {
-        short sciaga = (short) _int;
+        short wartosc = (short) _int;
         // This sign-magnitude mapping is applied to values sent and to values received, and it is
         // symmetric. Sending -5 gives (short)32763, negated to -32763, whose 16-bit pattern is
         // 0x8005 (sign bit plus 5). Receiving 0x8005 gives -32763 + 32768 = 5, negated back to -5.
@@ -766,11 +766,11 @@ class Mivivio_ModbusTCPSystem implements Runnable{
         // from rMDB, so this works only while the worker holds a current command.
         if ((STEROWNIKI[rMDB.Sterownik].TYP_LICZB == true) && (_int < 0)) {
             //liczba ujemna, a sterownik używa formatu znak-moduł
-            sciaga = (short) (_int + 32768);
+            wartosc = (short) (_int + 32768);
             //odwracamy jej znak
-            sciaga *= -1;
+            wartosc *= -1;
         }
-        return sciaga;
+        return wartosc;
     }
 
     /**

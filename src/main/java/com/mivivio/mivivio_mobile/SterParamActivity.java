@@ -38,16 +38,16 @@ public class SterParamActivity extends Activity {
         }
         
         BitmapDrawable icon;
-        String s;
+        String icon_fn;
 
-        s = getIntent().getStringExtra("menu_ico");
+        icon_fn = getIntent().getStringExtra("menu_ico");
         ster_old = getIntent().getStringExtra("ster_old");
         getActionBar().setTitle(ster_old + " - " + getIntent().getStringExtra("menu_str"));
         try {
 			// A missing icon name falls back to menu.png in the app's private files. Any read or
 			// decode failure shows fb_failed instead.
-			if(s == null) s = "menu.png";
-			java.io.FileInputStream is = ctx.openFileInput(s);
+			if(icon_fn == null) icon_fn = "menu.png";
+			java.io.FileInputStream is = ctx.openFileInput(icon_fn);
 			icon = new BitmapDrawable(getResources(), is);
 			is.close();
 			getActionBar().setIcon(icon);
