@@ -262,7 +262,7 @@ public class ListData extends ArrayAdapter<String> {
 				
 				View rl=(View)v.getParent();
 			    if (rl != null) {
-			    	View layoutLL = (View) rl.findViewById(R.id.layout_mivivio_button_param);
+			    	View layoutLL = rl.findViewById(R.id.layout_mivivio_button_param);
 			    	layoutLL.startAnimation(fadeImage);
 			    	ImageView trash = (ImageView) v;
 		        	trash.startAnimation(fadeImage);

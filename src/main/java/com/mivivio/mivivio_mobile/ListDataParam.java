@@ -1903,7 +1903,7 @@ public class ListDataParam extends ArrayAdapter<String> {
             int item_pos = (int)this.getItemId(position);
             if (view == null) {
                 // Index 0, and entries whose file name is "empty", are drawn as empty rows.
-                if (item_pos == 0 || ((String) getItem(item_pos)).equals("empty")) {
+                if (item_pos == 0 || getItem(item_pos).equals("empty")) {
                     view = viewInflator.inflate(R.layout.row_dd_null, parent, false);
                     ViewHolderParam holder = new ViewHolderParam();
                     holder.type = TYPE_LIST;
@@ -1918,7 +1918,7 @@ public class ListDataParam extends ArrayAdapter<String> {
                     holder.txt = (TextView) view.findViewById(R.id.spinner_txt);
                     holder.txt.setText(list_str.get(item_pos));
 
-                    String icon_fn = (String) getItem(item_pos);
+                    String icon_fn = getItem(item_pos);
                     Bitmap bitmap = null;
                     try {
                         // The icon is decoded from an app-private file on every draw. A file that
@@ -1940,7 +1940,7 @@ public class ListDataParam extends ArrayAdapter<String> {
                 ViewHolderParam h = (ViewHolderParam) view.getTag();
                 if (h == null) return view;
                 else {
-                    if (item_pos == 0 || ((String) getItem(item_pos)).equals("empty")) {
+                    if (item_pos == 0 || getItem(item_pos).equals("empty")) {
                         if(h.type == TYPE_VAL)
                         {
                             view = viewInflator.inflate(R.layout.row_dd_null, parent, false);
@@ -1960,7 +1960,7 @@ public class ListDataParam extends ArrayAdapter<String> {
                             holder.txt = (TextView) view.findViewById(R.id.spinner_txt);
                             holder.txt.setText(list_str.get(item_pos));
 
-                            String icon_fn = (String) getItem(item_pos);
+                            String icon_fn = getItem(item_pos);
                             Bitmap bitmap = null;
                             try {
                                 bitmap = convertBitmap(ctx.openFileInput(icon_fn));
@@ -1978,7 +1978,7 @@ public class ListDataParam extends ArrayAdapter<String> {
                         }
                         else
                         {
-                            String icon_fn = (String) getItem(item_pos);
+                            String icon_fn = getItem(item_pos);
                             Bitmap bitmap = null;
                             try {
                                 bitmap = convertBitmap(ctx.openFileInput(icon_fn));

@@ -123,7 +123,7 @@ class Mivivio_ModbusTCPSystem implements Runnable{
             // The worker thread starts before the constructor returns, so the event queue and
             // command list must already exist at this point. An exception anywhere above is only
             // logged.
-            new Thread(new Thread(this)).start();
+            new Thread(this).start();
 
             log("Init...OK");
         } catch (Exception e) {
@@ -248,7 +248,7 @@ class Mivivio_ModbusTCPSystem implements Runnable{
 
     public int GetAdresSlave(int _numer) {
         try {
-            return (int) STEROWNIKI[_numer].Slave;
+            return STEROWNIKI[_numer].Slave;
         } catch (Exception ex) {
             log("ERROR GetAdresSlave");
             return -1;
@@ -301,7 +301,7 @@ class Mivivio_ModbusTCPSystem implements Runnable{
             // refill on.
             STEROWNIKI[_numer].REG_DATA_STATUS[_adres - MDB_ADR_BAZOWY] = true;
 
-            return (int) wartosc_s;
+            return wartosc_s;
         } catch (Exception ex) {
             log("ERROR GetValueReg");
             // 65536 lies outside the short range, so it can never be a stored register value.
@@ -706,9 +706,8 @@ class Mivivio_ModbusTCPSystem implements Runnable{
                         // The body may arrive in several segments, so it is read in full; a reply
                         // cut short ends in the read timeout and a failed exchange.
                         new java.io.DataInputStream(m_InputStream).readFully(in_Data, 0, iloscBajtow);
-                        int odczytane = iloscBajtow;
-                        ByteBuffer readInputMDBByteBuffer = ByteBuffer.allocate(odczytane);
-                        readInputMDBByteBuffer.put(in_Data, 0, odczytane);
+                        ByteBuffer readInputMDBByteBuffer = ByteBuffer.allocate(iloscBajtow);
+                        readInputMDBByteBuffer.put(in_Data, 0, iloscBajtow);
                         readInputMDBByteBuffer.position(0);
 
                         //jeśli WRITE i odesłany adres się zgadza, to pomijamy pierwsze bajty
@@ -936,7 +935,7 @@ class Mivivio_ModbusTCPSystem implements Runnable{
     }
 
     private final int unsignedByteToInt(byte b) {
-        return (int) b & 0xFF;
+        return b & 0xFF;
     }
 
     public void log(String text) {

@@ -274,7 +274,7 @@ public class SterSettingsActivity extends Activity {
 			Spinner sp = (Spinner)findViewById(R.id.spinnerSettSter);
 			// getSelectedItem() is null when the type list is empty. The resulting exception lands
 			// in the catch, and the screen closes with the generic save error.
-			String sel_ster = (String)sp.getSelectedItem().toString();
+			String sel_ster = sp.getSelectedItem().toString();
 
 			XmlHandler _xmlHandler = new XmlHandler();
 			// g_nazwa holds the previous name in edit mode and is null when adding.

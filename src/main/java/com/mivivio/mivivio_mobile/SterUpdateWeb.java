@@ -55,8 +55,7 @@ public class SterUpdateWeb extends Activity {
 	    FileOutputStream vfile;
 	    try {
 	    	vfile = openFileOutput("v", Context.MODE_PRIVATE);
-	    	byte[] ver = "1".getBytes();
-	    	vfile.write(ver);
+	    	vfile.write("1".getBytes());
 	    	vfile.close();
 	    } catch (Exception e1) {}
 		finish();

@@ -481,7 +481,7 @@ public class XmlHandler {
 	 * Returns whatever was collected before any exception.
 	 */
 	private List<XmlData> parse(InputStream f) {
-		List<XmlData>	list_xmlData = new ArrayList<XmlData>();;
+		List<XmlData>	list_xmlData = new ArrayList<XmlData>();
 		try {	
 			XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
 			xmlFactoryObject.setNamespaceAware(true); 
@@ -599,7 +599,7 @@ public class XmlHandler {
 	 * is added to the list at its closing tag.
 	 */
 	private List<XmlSterParam> parse_ster(InputStream f) {
-		List<XmlSterParam>	list_xmlData = new ArrayList<XmlSterParam>();;
+		List<XmlSterParam>	list_xmlData = new ArrayList<XmlSterParam>();
 		try {	
 
 			XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
