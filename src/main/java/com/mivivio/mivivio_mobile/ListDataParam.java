@@ -1174,28 +1174,28 @@ public class ListDataParam extends ArrayAdapter<String> {
         {
             // getItemId gives the row's index in the constructor's lists. With unique labels it
             // equals position.
-            int type = (int)this.getItemId(position);
-            if (list_type.get(type) == TYPE_PRG)
+            int id = (int)this.getItemId(position);
+            if (list_type.get(id) == TYPE_PRG)
                 view = init_list_prg(parent, position);
-            else if (list_type.get(type) == TYPE_TIME)
+            else if (list_type.get(id) == TYPE_TIME)
                 view = init_list_time(parent, position);
-            else if (list_type.get(type) == TYPE_VAL)
+            else if (list_type.get(id) == TYPE_VAL)
                 view = init_list_val(parent, position);
-            else if (list_type.get(type) == TYPE_LIST)
+            else if (list_type.get(id) == TYPE_LIST)
                 view = init_list_list(parent, position);
-            else if (list_type.get(type) == TYPE_ICON)
+            else if (list_type.get(id) == TYPE_ICON)
                 view = init_list_ico(parent, position);
-            else if (list_type.get(type) == TYPE_VAL_D)
+            else if (list_type.get(id) == TYPE_VAL_D)
                 view = init_list_val_dis(parent, position);
-            else if (list_type.get(type) == TYPE_PRG_D)
+            else if (list_type.get(id) == TYPE_PRG_D)
                 view = init_list_prg_dis(parent, position);
-            else if (list_type.get(type) == TYPE_ICON_D)
+            else if (list_type.get(id) == TYPE_ICON_D)
                 view = init_list_ico_dis(parent, position);
-            else if (list_type.get(type) == TYPE_BVAL)
+            else if (list_type.get(id) == TYPE_BVAL)
                 view = init_list_bval(parent, position);
-            else if (list_type.get(type) == TYPE_TIME_SHORT)
+            else if (list_type.get(id) == TYPE_TIME_SHORT)
                 view = init_list_time_short(parent, position);
-            else if (list_type.get(type) == TYPE_TIME_SHORT_PRG)
+            else if (list_type.get(id) == TYPE_TIME_SHORT_PRG)
                 view = init_list_time_short_prg(parent, position);
             // A new row is filled in at once, with the values that have already arrived.
             return view == null ? view : getView(position, view, parent);
@@ -1206,32 +1206,32 @@ public class ListDataParam extends ArrayAdapter<String> {
             if(holder == null) return view;
             else
             {
-                int type = (int)this.getItemId(position);
+                int id = (int)this.getItemId(position);
                 // A holder whose type differs from the row's type cannot be refreshed, so a new
                 // view is inflated instead.
-                if (list_type.get(type) != holder.type)
+                if (list_type.get(id) != holder.type)
                 {
-                    if (list_type.get(type) == TYPE_PRG)
+                    if (list_type.get(id) == TYPE_PRG)
                         view = init_list_prg(parent, position);
-                    else if (list_type.get(type) == TYPE_TIME)
+                    else if (list_type.get(id) == TYPE_TIME)
                         view = init_list_time(parent, position);
-                    else if (list_type.get(type) == TYPE_VAL)
+                    else if (list_type.get(id) == TYPE_VAL)
                         view = init_list_val(parent, position);
-                    else if (list_type.get(type) == TYPE_LIST)
+                    else if (list_type.get(id) == TYPE_LIST)
                         view = init_list_list(parent, position);
-                    else if (list_type.get(type) == TYPE_ICON)
+                    else if (list_type.get(id) == TYPE_ICON)
                         view = init_list_ico(parent, position);
-                    else if (list_type.get(type) == TYPE_VAL_D)
+                    else if (list_type.get(id) == TYPE_VAL_D)
                         view = init_list_val_dis(parent, position);
-                    else if (list_type.get(type) == TYPE_PRG_D)
+                    else if (list_type.get(id) == TYPE_PRG_D)
                         view = init_list_prg_dis(parent, position);
-                    else if (list_type.get(type) == TYPE_ICON_D)
+                    else if (list_type.get(id) == TYPE_ICON_D)
                         view = init_list_ico_dis(parent, position);
-                    else if (list_type.get(type) == TYPE_BVAL)
+                    else if (list_type.get(id) == TYPE_BVAL)
                         view = init_list_bval(parent, position);
-                    else if (list_type.get(type) == TYPE_TIME_SHORT)
+                    else if (list_type.get(id) == TYPE_TIME_SHORT)
                         view = init_list_time_short(parent, position);
-                    else if (list_type.get(type) == TYPE_TIME_SHORT_PRG)
+                    else if (list_type.get(id) == TYPE_TIME_SHORT_PRG)
                         view = init_list_time_short_prg(parent, position);
 
                 }
@@ -2113,18 +2113,18 @@ public class ListDataParam extends ArrayAdapter<String> {
     }
     private void refresh_prg_dis(ViewHolderParam h, int position)
     {
-        int type = (int)this.getItemId(position);
-        h.text_val_param.setText(getItem(type));
-        h.text_val_jedn.setText(list_str_jedn.get(type));
-        h.edit_val_dis.setText(list_sel_option.get(type));
+        int id = (int)this.getItemId(position);
+        h.text_val_param.setText(getItem(id));
+        h.text_val_jedn.setText(list_str_jedn.get(id));
+        h.edit_val_dis.setText(list_sel_option.get(id));
 
         set_prg_dis_listeners(h);
         // The stored text goes through the same replacement, so the placeholder "--:--.--:--"
         // shows as "--:-- -- --:--".
-        int sep_pos = list_sel_option.get(type).indexOf(".");
+        int sep_pos = list_sel_option.get(id).indexOf(".");
         if(sep_pos > 0)
         {
-            String tmp_str = list_sel_option.get(type).replace(".", " -- ");
+            String tmp_str = list_sel_option.get(id).replace(".", " -- ");
             h.edit_val_dis.setText(tmp_str);
         }
     }
@@ -2259,11 +2259,11 @@ public class ListDataParam extends ArrayAdapter<String> {
     }
     private void refresh_val_dis(ViewHolderParam h, int position)
     {
-        int type = (int)this.getItemId(position);
-        h.text_val_param.setText(getItem(type));
-        h.text_val_jedn.setText(list_str_jedn.get(type));
+        int id = (int)this.getItemId(position);
+        h.text_val_param.setText(getItem(id));
+        h.text_val_jedn.setText(list_str_jedn.get(id));
         set_val_dis_listeners(h);
-        String tmp_val = list_sel_option.get(type);
+        String tmp_val = list_sel_option.get(id);
         // The unknown marker is drawn as a red "?" and any real value in white.
         if(tmp_val.equals("_'?"))
         {
@@ -2410,16 +2410,16 @@ public class ListDataParam extends ArrayAdapter<String> {
     }
     private void refresh_ico_dis(ViewHolderParam h, int pos)
     {
-        int type = (int)this.getItemId(pos);
+        int id = (int)this.getItemId(pos);
         set_ico_dis_listeners(h);
-        h.text_ico_param.setText(getItem(type));
-        h.text_ico_jedn.setText(list_str_jedn.get(type));
+        h.text_ico_param.setText(getItem(id));
+        h.text_ico_jedn.setText(list_str_jedn.get(id));
 
         try
         {
-            int sel_item = Integer.valueOf(list_str_ico_sel.get(type));
+            int sel_item = Integer.valueOf(list_str_ico_sel.get(id));
             if(sel_item > 0) sel_item--;
-            String icon_fn = list_str_ico.get(type)[sel_item];
+            String icon_fn = list_str_ico.get(id)[sel_item];
             // A null file name uses the default icon. Any other failure lands in the catch and
             // does the same.
             if (icon_fn == null)
@@ -2658,11 +2658,11 @@ public class ListDataParam extends ArrayAdapter<String> {
     }
     private void refresh_bval(ViewHolderParam h, int position)
     {
-        int type = (int)this.getItemId(position);
-        h.text_val_param.setText(getItem(type));
-        h.text_val_jedn.setText(list_str_jedn.get(type));
+        int id = (int)this.getItemId(position);
+        h.text_val_param.setText(getItem(id));
+        h.text_val_jedn.setText(list_str_jedn.get(id));
         set_bval_dis_listeners(h);
-        String tmp_val = list_sel_option.get(type);
+        String tmp_val = list_sel_option.get(id);
         if(tmp_val.equals("_'?"))
         {
             h.edit_val_dis.setText("?");
@@ -2761,17 +2761,17 @@ public class ListDataParam extends ArrayAdapter<String> {
     }
     private void refresh_time_short_prg(ViewHolderParam h, int position)
     {
-        int type = (int)this.getItemId(position);
+        int id = (int)this.getItemId(position);
         h.text_prg_param.setText(getItem(position));
 
         set_prg_listeners(h);
         // Splits "hh:mm.hh:mm" into the four fields. A half with no ':' after index 0 leaves its
         // fields unchanged.
-        int sep_pos = list_sel_option.get(type).indexOf(".");
+        int sep_pos = list_sel_option.get(id).indexOf(".");
         if(sep_pos > 0)
         {
-            String pt1 = list_sel_option.get(type).substring(0, sep_pos);
-            String pt2 = list_sel_option.get(type).substring(sep_pos + 1);
+            String pt1 = list_sel_option.get(id).substring(0, sep_pos);
+            String pt2 = list_sel_option.get(id).substring(sep_pos + 1);
             int sep_pos_p = pt1.indexOf(":");
             if(sep_pos_p > 0)
             {
@@ -2787,7 +2787,7 @@ public class ListDataParam extends ArrayAdapter<String> {
 
         }
 
-        if(menu_sel.getParam(type).getEdycja().equals("true"))
+        if(menu_sel.getParam(id).getEdycja().equals("true"))
         {
             h.edit_prg11.setEnabled(true);
             h.edit_prg12.setEnabled(true);
@@ -2805,16 +2805,16 @@ public class ListDataParam extends ArrayAdapter<String> {
     }
     private void refresh_prg(ViewHolderParam h, int position)
     {
-        int type = (int)this.getItemId(position);
+        int id = (int)this.getItemId(position);
         h.text_prg_param.setText(getItem(position));
 
         set_prg_listeners(h);
         // Example: "08:15.--:30" fills the fields with 08, 15, -- and 30.
-        int sep_pos = list_sel_option.get(type).indexOf(".");
+        int sep_pos = list_sel_option.get(id).indexOf(".");
         if(sep_pos > 0)
         {
-            String pt1 = list_sel_option.get(type).substring(0, sep_pos);
-            String pt2 = list_sel_option.get(type).substring(sep_pos + 1);
+            String pt1 = list_sel_option.get(id).substring(0, sep_pos);
+            String pt2 = list_sel_option.get(id).substring(sep_pos + 1);
             int sep_pos_p = pt1.indexOf(":");
             if(sep_pos_p > 0)
             {
@@ -2830,7 +2830,7 @@ public class ListDataParam extends ArrayAdapter<String> {
 
         }
 
-        if(menu_sel.getParam(type).getEdycja().equals("true"))
+        if(menu_sel.getParam(id).getEdycja().equals("true"))
         {
             h.edit_prg11.setEnabled(true);
             h.edit_prg12.setEnabled(true);
@@ -3235,19 +3235,19 @@ public class ListDataParam extends ArrayAdapter<String> {
     }
     private void refresh_time_short(ViewHolderParam h, int position)
     {
-        int type = (int)this.getItemId(position);
+        int id = (int)this.getItemId(position);
         h.text_time_param.setText(getItem(position));
 
         set_time_listeners(h);
         // Splits at ':' into the hour and minute fields: "07:--" gives "07" and "--".
-        int sep_pos = list_sel_option.get(type).indexOf(":");
+        int sep_pos = list_sel_option.get(id).indexOf(":");
         if(sep_pos > 0)
         {
-            h.edit_time_h.setText(list_sel_option.get(type).substring(0, sep_pos));
-            h.edit_time_m.setText(list_sel_option.get(type).substring(sep_pos + 1));
+            h.edit_time_h.setText(list_sel_option.get(id).substring(0, sep_pos));
+            h.edit_time_m.setText(list_sel_option.get(id).substring(sep_pos + 1));
         }
 
-        if(menu_sel.getParam(type).getEdycja().equals("true"))
+        if(menu_sel.getParam(id).getEdycja().equals("true"))
         {
             h.edit_time_h.setEnabled(true);
             h.edit_time_m.setEnabled(true);
@@ -3261,18 +3261,18 @@ public class ListDataParam extends ArrayAdapter<String> {
     }
     private void refresh_time(ViewHolderParam h, int position)
     {
-        int type = (int)this.getItemId(position);
+        int id = (int)this.getItemId(position);
         h.text_time_param.setText(getItem(position));
 
         set_time_listeners(h);
-        int sep_pos = list_sel_option.get(type).indexOf(":");
+        int sep_pos = list_sel_option.get(id).indexOf(":");
         if(sep_pos > 0)
         {
-            h.edit_time_h.setText(list_sel_option.get(type).substring(0, sep_pos));
-            h.edit_time_m.setText(list_sel_option.get(type).substring(sep_pos + 1));
+            h.edit_time_h.setText(list_sel_option.get(id).substring(0, sep_pos));
+            h.edit_time_m.setText(list_sel_option.get(id).substring(sep_pos + 1));
         }
 
-        if(menu_sel.getParam(type).getEdycja().equals("true"))
+        if(menu_sel.getParam(id).getEdycja().equals("true"))
         {
             h.edit_time_h.setEnabled(true);
             h.edit_time_m.setEnabled(true);
@@ -3539,21 +3539,21 @@ public class ListDataParam extends ArrayAdapter<String> {
     }
     private void refresh_ico(ViewHolderParam h, int pos)
     {
-        int type = (int)this.getItemId(pos);
+        int id = (int)this.getItemId(pos);
         h.text_ico_param.setText(getItem(pos));
-        h.text_ico_jedn.setText(list_str_jedn.get(type));
+        h.text_ico_jedn.setText(list_str_jedn.get(id));
 
         // Listeners are attached before the selection call below, which restores the listener it
         // finds. In the reverse order the new listener would already be present when the posted
         // selection runs, so the selection would be skipped.
         set_ico_listeners(h);
 
-        MyAdapter mspa = new MyAdapter(ctx, R.layout.spinner_dd_txt, list_str_ico.get((int) this.getItemId(pos)), list_str_combo.get((int) this.getItemId(pos)), list_str_val.get((int) this.getItemId(pos)), list_str_ico_sel.get(type));
+        MyAdapter mspa = new MyAdapter(ctx, R.layout.spinner_dd_txt, list_str_ico.get((int) this.getItemId(pos)), list_str_combo.get((int) this.getItemId(pos)), list_str_val.get((int) this.getItemId(pos)), list_str_ico_sel.get(id));
 
         h.list_ico.setAdapter(mspa);
-        setSpinnerSelectionWithoutCallingListener(h.list_ico, Integer.valueOf(list_str_ico_sel.get(type)));
+        setSpinnerSelectionWithoutCallingListener(h.list_ico, Integer.valueOf(list_str_ico_sel.get(id)));
 
-        if(menu_sel.getParam(type).getEdycja().equals("true"))
+        if(menu_sel.getParam(id).getEdycja().equals("true"))
         {
             h.list_ico.setEnabled(true);
         }
@@ -3754,22 +3754,22 @@ public class ListDataParam extends ArrayAdapter<String> {
 
     private void refresh_list(ViewHolderParam h, int pos)
     {
-        int type = (int)this.getItemId(pos);
+        int id = (int)this.getItemId(pos);
         h.text_list_param.setText(getItem(pos));
-        h.text_list_jedn.setText(list_str_jedn.get(type));
+        h.text_list_jedn.setText(list_str_jedn.get(id));
 
         set_list_listeners(h);
 
         // Each redraw builds a new adapter that carries the stored text as sel_item.
-        MyListAdapter mspa = new MyListAdapter(ctx, R.layout.spinner_dd_ico_txt, list_str_combo.get((int) this.getItemId(pos)), list_sel_option.get(type));
+        MyListAdapter mspa = new MyListAdapter(ctx, R.layout.spinner_dd_ico_txt, list_str_combo.get((int) this.getItemId(pos)), list_sel_option.get(id));
         h.list_cb.setAdapter(mspa);
 
         // getPosition gives the first matching index. "_'?" or text not in the list leaves the
         // selection where it is.
-        int tmp = mspa.getPosition(list_sel_option.get(type));
+        int tmp = mspa.getPosition(list_sel_option.get(id));
         if(tmp != -1) setSpinnerSelectionWithoutCallingListener(h.list_cb, tmp);
 
-        if(menu_sel.getParam(type).getEdycja().equals("true"))
+        if(menu_sel.getParam(id).getEdycja().equals("true"))
         {
             h.list_cb.setEnabled(true);
         }
@@ -3950,12 +3950,12 @@ public class ListDataParam extends ArrayAdapter<String> {
 
     private void refresh_val(ViewHolderParam h, int pos)
     {
-        int type = (int)this.getItemId(pos);
+        int id = (int)this.getItemId(pos);
         h.text_val_param.setText(getItem(pos));
-        h.text_val_jedn.setText(list_str_jedn.get(type));
+        h.text_val_jedn.setText(list_str_jedn.get(id));
 
         set_val_listeners(h);
-        String val_tmp = list_sel_option.get(type);
+        String val_tmp = list_sel_option.get(id);
         // The unknown marker is drawn as a red "?". Focusing the field then copies "?" into the
         // row's text.
         if(val_tmp.equals("_'?"))
