@@ -321,7 +321,7 @@ public class ListDataParam extends ArrayAdapter<String> {
                                 // Example: 0xFFFF8005 is masked to 5 and negated to -5. A value
                                 // with only bit 15 set and the upper bits clear, such as 0x8005,
                                 // does not match this test and is range-checked as 32773.
-                                if ((format == 1)&&((val&0xffff8000) == 0xffff8000)) {
+                                if ((format == Mivivio_ModbusTCPSystem.FORMAT_MZ)&&((val&0xffff8000) == 0xffff8000)) {
                                     val_tmp &= 0x00007fff;
                                     val_tmp = 0 - val_tmp;
                                 }
@@ -331,7 +331,7 @@ public class ListDataParam extends ArrayAdapter<String> {
                                 if((Math.min(val_min, val_max) <= val_tmp)&&(Math.max(val_min, val_max) >= val_tmp))
                                 {
                                     str_tmp = menu_sel.getParam(j).getFormat();
-                                    if(format == 1) str_tmp_conv = convert_mz(str_tmp, val_tmp);
+                                    if(format == Mivivio_ModbusTCPSystem.FORMAT_MZ) str_tmp_conv = convert_mz(str_tmp, val_tmp);
                                     else str_tmp_conv = convert_u2(str_tmp, val_tmp);
                                 }
                                 // The text is unchanged, so the row is only marked as received,
@@ -1395,7 +1395,7 @@ public class ListDataParam extends ArrayAdapter<String> {
                     // With format 1 a negative entry is encoded sign-magnitude, the reverse of
                     // convert_mz: -25 becomes 25 | 0x8000 = 0x8019. With any other format the
                     // negative int is sent as it is.
-                    if (val_u16 < 0) if (format == 1) {
+                    if (val_u16 < 0) if (format == Mivivio_ModbusTCPSystem.FORMAT_MZ) {
                         val_u16 = Math.abs(val_u16);
                         val_u16 |= 0x8000;
                     }

@@ -173,12 +173,12 @@ public class SterMainMenuActivity extends Activity {
         	return;
         }
 		    
-        format = 0;
+        format = Mivivio_ModbusTCPSystem.FORMAT_U2;
 		// Only a non-empty menu starts the service and thread. format becomes 1 only for "MZ",
 		// otherwise 0.
 		if(xdata.size() > 0) {
 			if(xdata.get(0).getFormat().equals("MZ")) {
-				format = 1;
+				format = Mivivio_ModbusTCPSystem.FORMAT_MZ;
 			}
 			sterownik = xdata.get(0).getNazwa();
 			startService(new Intent(SterMainMenuActivity.this, Notif_srv.class));
