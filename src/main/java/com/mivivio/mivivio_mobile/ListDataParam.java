@@ -3584,8 +3584,8 @@ public class ListDataParam extends ArrayAdapter<String> {
 
                     } else {
 
-                        MyAdapter test = (MyAdapter) parent.getAdapter();
-                        tmpval = test.get_val_from_fn(parent.getItemAtPosition(position).toString());
+                        MyAdapter adapter = (MyAdapter) parent.getAdapter();
+                        tmpval = adapter.get_val_from_fn(parent.getItemAtPosition(position).toString());
                         // get_val_from_fn returns "-1" while any entry is "empty", so such lists
                         // never send a selection.
                         if(tmpval.equals("-1")) return;
@@ -3602,7 +3602,7 @@ public class ListDataParam extends ArrayAdapter<String> {
                                 setSpinnerSelectionWithoutCallingListener(h.list_ico, Integer.valueOf(list_str_ico_sel.get(pos_ico)));
                                 // ask() receives the register value of the chosen file, not its
                                 // position.
-                                ask(mIdMap.get(h.text_ico_param.getText()), test.get_id_val_from_fn(parent.getItemAtPosition(position).toString()), 0);
+                                ask(mIdMap.get(h.text_ico_param.getText()), adapter.get_id_val_from_fn(parent.getItemAtPosition(position).toString()), 0);
                             }
                         }
                     }

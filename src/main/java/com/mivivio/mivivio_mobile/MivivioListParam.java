@@ -67,10 +67,10 @@ public class MivivioListParam {
 
         menu = xdata.getMenu(menu_index);
 
-        int mA = menu.set_adr_cnt();
+        int set_cnt = menu.set_adr_cnt();
 
         //Ustaw addr dla TCP
-        for (int i = 0; i < mA; i++) {
+        for (int i = 0; i < set_cnt; i++) {
             if (SterMainMenuActivity.t != null) {
                 try {
                     // Each preset pair is sent as COMMAND_WRITE with address and value. An entry whose
@@ -86,58 +86,58 @@ public class MivivioListParam {
         // a row editable. A type not listed here adds no row and registers nothing.
         for (int i = 0; i < nrP; i++) {
 
-            String tv = menu.getParam(i).getTyp();
+            String typ = menu.getParam(i).getTyp();
             // A read-only list is shown as a plain read-only value (TYPE_VAL_D), not as a list.
-            if (tv.equals("list")) {
+            if (typ.equals("list")) {
                 if (menu.getParam(i).getEdycja().equals("true")) {
                     add_list(menu.getParam(i));
                 } else {
                     add_val_d(menu.getParam(i));
                 }
 
-            } else if (tv.equals("val")) {
+            } else if (typ.equals("val")) {
                 if (menu.getParam(i).getEdycja().equals("true")) {
                     add_val(menu.getParam(i));
                 } else {
                     add_val_d(menu.getParam(i));
                 }
 
-            } else if (tv.equals("list_ico")) {
+            } else if (typ.equals("list_ico")) {
                 if (menu.getParam(i).getEdycja().equals("true")) {
                     add_ico(menu.getParam(i));
                 } else {
                     add_ico_d(menu.getParam(i));
                 }
 
-            } else if (tv.equals("time")) {
+            } else if (typ.equals("time")) {
                 if (menu.getParam(i).getEdycja().equals("true")) {
                     add_time(menu.getParam(i));
                 } else {
                     add_time_d(menu.getParam(i));
                 }
 
-            } else if (tv.equals("time_short")) {
+            } else if (typ.equals("time_short")) {
                 if (menu.getParam(i).getEdycja().equals("true")) {
                     add_time_short(menu.getParam(i));
                 } else {
                     add_time_short_d(menu.getParam(i));
                 }
 
-            } else if (tv.equals("time_short_prg")) {
+            } else if (typ.equals("time_short_prg")) {
                 if (menu.getParam(i).getEdycja().equals("true")) {
                     add_time_short_prg(menu.getParam(i));
                 } else {
                     add_time_short_prg_d(menu.getParam(i));
                 }
 
-            } else if (tv.equals("prg")) {
+            } else if (typ.equals("prg")) {
                 if (menu.getParam(i).getEdycja().equals("true")) {
                     add_prg(menu.getParam(i));
                 } else {
                     add_prg_d(menu.getParam(i));
                 }
 
-            } else if (tv.equals("big_val")) {
+            } else if (typ.equals("big_val")) {
                 // big_val is always added the same way, whatever its edit flag.
                 add_bval(menu.getParam(i));
             }
@@ -535,14 +535,14 @@ public class MivivioListParam {
     }
 
     /**
-     * Forwards a new value for row cell to the adapter. Works only after the constructor has set
-     * the adapter on listv.
+     * Forwards a new value of register addr to the adapter. Works only after the constructor has
+     * set the adapter on listv.
      */
-    public void update(int cell, int val) {
+    public void update(int addr, int val) {
         // get the list's ListDataParam adapter
-        ListDataParam cardAdapter = (ListDataParam) listv.getAdapter();
+        ListDataParam adapter = (ListDataParam) listv.getAdapter();
         // update list view item
-        cardAdapter.update(listv, cell, val);
+        adapter.update(listv, addr, val);
 
 
     }

@@ -599,7 +599,7 @@ public class XmlHandler {
 	 * is added to the list at its closing tag.
 	 */
 	private List<XmlSterParam> parse_ster(InputStream f) {
-		List<XmlSterParam>	list_xmlData = new ArrayList<XmlSterParam>();
+		List<XmlSterParam>	list_ster = new ArrayList<XmlSterParam>();
 		try {	
 
 			XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
@@ -634,7 +634,7 @@ public class XmlHandler {
 						} else if (name.equalsIgnoreCase("signal")) {
 							x.set_signal(text);
 						} else if (name.equalsIgnoreCase("sterownik")) {
-							list_xmlData.add(x);
+							list_ster.add(x);
 						}  
 						break;
 					case XmlPullParser.TEXT:
@@ -645,7 +645,7 @@ public class XmlHandler {
 			}           
 		} catch (Exception e) {}
 		
-		return(list_xmlData);
+		return(list_ster);
 	}
 	/**
 	 * Uses the same in-memory-first order as writeXml. The field order here does not matter to
