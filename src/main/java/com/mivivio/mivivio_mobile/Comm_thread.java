@@ -27,7 +27,8 @@ public class Comm_thread extends Thread {
 	public static final int STATUS_REG = 4011;
 	
 	/**
-	 * Set to 1 on event 1, and back to 0 on events 2, 7 and 9.
+	 * Set to 1 on EVENT_CONNECT, and back to 0 on EVENT_DISCONNECT, EVENT_CONNECT_FAILED and
+	 * EVENT_DISCONNECTED.
 	 */
 	public int connected = 0;
 	private int want_exit = 0;
@@ -125,7 +126,7 @@ public class Comm_thread extends Thread {
 	}
 	
 	/**
-	 * Runs on event 0 and forwards every tracked register value to SterParamActivity. Any
+	 * Runs on EVENT_READ_ALL and forwards every tracked register value to SterParamActivity. Any
 	 * exception ends this pass early.
 	 */
 	private void update_regs() {
@@ -211,8 +212,8 @@ public class Comm_thread extends Thread {
 	}
 	
 	/**
-	 * Only sets the flag. The loop checks it only on event 2, so the thread keeps running until a
-	 * disconnect event arrives.
+	 * Only sets the flag. The loop checks it only on EVENT_DISCONNECT, so the thread keeps running
+	 * until a disconnect event arrives.
 	 */
 	public void exit() {
 		
@@ -312,7 +313,7 @@ public class Comm_thread extends Thread {
         			case COMMAND_DISCONNECT:
         				
         				SerwerMDB.Disconect(1);
-        				// Setting the flag makes the following event 2 end the thread.
+        				// Setting the flag makes the following EVENT_DISCONNECT end the thread.
         				want_exit = 1;
         				break;        			
         		
@@ -360,8 +361,8 @@ public class Comm_thread extends Thread {
 
 	            			ctx.OnError("Niestety nie udało się połączyć. Sprawdź ustawienia sterownika i połączenie sieciowe");
 	            			ctx.finish();
-	            			// Event 9 also closes the parameter screen. Events 7 and 9 end the
-	            			// thread whether or not exit was requested.
+	            			// EVENT_DISCONNECTED also closes the parameter screen. It and
+	            			// EVENT_CONNECT_FAILED end the thread whether or not exit was requested.
 	            			param_exit();
 	            		}
 	            	});

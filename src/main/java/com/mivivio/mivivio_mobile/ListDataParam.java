@@ -88,8 +88,8 @@ public class ListDataParam extends ArrayAdapter<String> {
     private String menu = null;
 
     /**
-     * 1 selects sign-magnitude values with bit 15 as the sign, both for display and for entry. Any
-     * other value uses plain ints.
+     * FORMAT_MZ selects sign-magnitude values with bit 15 as the sign, both for display and for
+     * entry. Any other value uses plain ints.
      */
     private int format = 0;
     /**
@@ -316,7 +316,7 @@ public class ListDataParam extends ArrayAdapter<String> {
                             if(addr == Integer.parseInt(val_zakres_param))
                             {
                                 int val_tmp = val;
-                                // With format 1 a negative value arrives sign-extended, with all
+                                // With FORMAT_MZ a negative value arrives sign-extended, with all
                                 // bits from 15 upward set and the magnitude in the low 15 bits.
                                 // Example: 0xFFFF8005 is masked to 5 and negated to -5. A value
                                 // with only bit 15 set and the upper bits clear, such as 0x8005,
@@ -1392,7 +1392,7 @@ public class ListDataParam extends ArrayAdapter<String> {
                         return;
                     }
 
-                    // With format 1 a negative entry is encoded sign-magnitude, the reverse of
+                    // With FORMAT_MZ a negative entry is encoded sign-magnitude, the reverse of
                     // convert_mz: -25 becomes 25 | 0x8000 = 0x8019. With any other format the
                     // negative int is sent as it is.
                     if (val_u16 < 0) if (format == Mivivio_ModbusTCPSystem.FORMAT_MZ) {
