@@ -1323,8 +1323,8 @@ public class ListDataParam extends ArrayAdapter<String> {
 
     /**
      * Validates the text entered in row pos, turns it into one register address and value, and
-     * queues the write after the user confirms. field selects the edited field. For TYPE_TIME, 1 is the
-     * hour and anything else the minute. For TYPE_PRG, 0..3 are hour 1, minute 1, hour 2 and
+     * queues the write after the user confirms. field selects the edited field. For TYPE_TIME, 1
+     * is the hour and anything else the minute. For TYPE_PRG, 0..3 are hour 1, minute 1, hour 2 and
      * minute 2. TYPE_TIME_SHORT_PRG uses 0/1 for the first pair and 2/3 for the second, and
      * expects "hh:mm". Every rejection redraws, so the field shows the stored value again.
      */
@@ -1572,8 +1572,8 @@ public class ListDataParam extends ArrayAdapter<String> {
 
                 public void onClick(DialogInterface dialog, int which) {
 
-                    // Queues COMMAND_WRITE with the register address and the encoded value. The call
-                    // is skipped when SterMainMenuActivity.t is null, but the row is still reset
+                    // Queues COMMAND_WRITE with the register address and the encoded value. The
+                    // call is skipped when SterMainMenuActivity.t is null, but the row is still reset
                     // below.
                     if(SterMainMenuActivity.t != null)
                         SterMainMenuActivity.t.add_command(Comm_thread.COMMAND_WRITE, addr, val_u16_tmp);

@@ -32,8 +32,8 @@ public class MivivioListParam {
     private int format = 0;
 
     /**
-     * Reads the definitions for nazwa_ster, picks the menu at menu_index, queues its preset writes, then
-     * adds one row per supported parameter. If no matching definition is found, it returns before
+     * Reads the definitions for nazwa_ster, picks the menu at menu_index, queues its preset
+     * writes, then adds one row per supported parameter. If no matching definition is found, it returns before
      * any adapter or scroll listener is set.
      */
     public MivivioListParam(SterParamActivity ctx, String nazwa_ster, int menu_index, int format) {
@@ -73,8 +73,8 @@ public class MivivioListParam {
         for (int i = 0; i < set_cnt; i++) {
             if (SterMainMenuActivity.t != null) {
                 try {
-                    // Each preset pair is sent as COMMAND_WRITE with address and value. An entry whose
-                    // strings do not parse is skipped on its own without stopping the rest.
+                    // Each preset pair is sent as COMMAND_WRITE with address and value. An entry
+                    // whose strings do not parse is skipped on its own without stopping the rest.
                     SterMainMenuActivity.t.add_command(Comm_thread.COMMAND_WRITE, Integer.valueOf(menu.set_adr_get(i)), Integer.valueOf(menu.set_val_get(i)));
                 } catch (Exception w) {
                 }

@@ -184,8 +184,8 @@ public class SterMainMenuActivity extends Activity {
 			startService(new Intent(SterMainMenuActivity.this, Notif_srv.class));
 			t = new Comm_thread(SterMainMenuActivity.this, ip, port, tm, slave, signal);
 			t.start();
-			// COMMAND_CONNECT is queued right after start. onBackPressed queues COMMAND_DISCONNECT on the same
-			// thread.
+			// COMMAND_CONNECT is queued right after start. onBackPressed queues
+			// COMMAND_DISCONNECT on the same thread.
 			t.add_command(Comm_thread.COMMAND_CONNECT, 0, 0);
 		}
 		if(xdata != null)
